@@ -1,0 +1,24 @@
+package com.bellarix.dangdutevie;
+
+final class Audio611178$16 implements ShoutcastFetcher.DownloadListener {
+    final Audio611178 activity;
+    final AudioItem item;
+
+    Audio611178$16(Audio611178 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onResult(String url, int code) {
+        // Only codes -1 and -3 record the url; other codes leave lastBadUrl unchanged.
+        if (code == -3 || code == -1) {
+            activity.lastBadUrl = url;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.bellarix.dangdutevie;
+
+final class Audio611178$18 implements Runnable {
+    final Audio611178 activity;
+    final AudioItem item;
+
+    Audio611178$18(Audio611178 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description; every other info field is
+        // cleared first.
+        activity.removeDialog(3);
+        activity.cancelWaitTimer();
+        activity.refreshDisplay();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.buildDialog2();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

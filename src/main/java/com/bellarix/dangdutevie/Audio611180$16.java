@@ -1,0 +1,29 @@
+package com.bellarix.dangdutevie;
+
+final class Audio611180$16 implements TrackLookup.Callback {
+    final Audio611180 activity;
+    final AudioItem item;
+
+    Audio611180$16(Audio611180 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Passes the result on to the activity together with the item the lookup was started for.
+     */
+    @Override
+    public final void onResult(TrackLookupResult result) {
+        Audio611180.access$3300(activity, item, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // only the messages for codes -3 and -1 are kept
+        if (code != -3 && code != -1) {
+            return;
+        }
+        // Keeps only the latest kept message; each one replaces the one before.
+        activity.lookupMessage = message;
+    }
+}

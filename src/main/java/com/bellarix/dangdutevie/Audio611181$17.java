@@ -1,0 +1,42 @@
+package com.bellarix.dangdutevie;
+
+final class Audio611181$17 implements MetadataListener
+{
+    final AudioItem item;
+
+    Audio611181$17(Audio611181 mainactivity, AudioItem audioitem)
+    {
+        super();
+        owner = mainactivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
+        // item.
+        owner.removeDialog(3);
+        owner.stopTitleBlink();
+        owner.trackTitle = item.title;
+        if(trackinfo != null)
+        {
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackYear = trackinfo.year;
+        } else
+        {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.updateTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoView();
+        owner.showDialog(2);
+    }
+
+    final Audio611181 owner;
+}

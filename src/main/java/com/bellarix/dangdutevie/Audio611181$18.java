@@ -1,0 +1,34 @@
+package com.bellarix.dangdutevie;
+
+final class Audio611181$18 implements Runnable
+{
+    final AudioItem item;
+
+    Audio611181$18(Audio611181 mainactivity, AudioItem audioitem)
+    {
+        super();
+        owner = mainactivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Fallback path: the view is refreshed before the fields are filled. Everything except
+        // title and description is blanked.
+        owner.removeDialog(3);
+        owner.stopTitleBlink();
+        owner.refreshTrackInfoView();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.updateTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio611181 owner;
+}

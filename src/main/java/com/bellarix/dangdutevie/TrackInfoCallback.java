@@ -1,0 +1,33 @@
+package com.bellarix.dangdutevie;
+
+final class TrackInfoCallback implements ShoutcastInfoTask.Callback
+{
+  final Audio611182   activity;
+  final AudioItem     item;
+
+  TrackInfoCallback(Audio611182 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(ShoutcastInfo shoutcastInfo)
+  {
+    activity.showTrackInfo(item, shoutcastInfo);
+  }
+
+  @Override
+  public final void onFailure(String html, int responseCode)
+  {
+    switch (responseCode)
+    {
+    // Only these two response codes keep the returned html. Every other failure is ignored.
+    case -3:
+    case -1:
+      activity.lastBadHtml = html;
+      break;
+    }
+  }
+
+}
