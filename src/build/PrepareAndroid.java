@@ -29,7 +29,7 @@ import java.util.zip.ZipInputStream;
  *       --test-classes (test-only AARs such as androidx.test:monitor);
  *   <li>runs Debian's aapt once: app res first, each AAR's res/ as an overlay, R.java for the app
  *       and for every library package whose classes read their own R class (--extra-packages), and
- *       the binary resource APK that Robolectric loads (android_resource_apk).
+ *       the binary resource APK that Robolectric loads (android_resource_apk), with --assets in it.
  * </ol>
  */
 public class PrepareAndroid {
@@ -89,6 +89,10 @@ public class PrepareAndroid {
         if (!extraPackages.isEmpty()) {
             cmd.add("--extra-packages");
             cmd.add(String.join(":", extraPackages));
+        }
+        if (a.containsKey("assets") && Files.isDirectory(Paths.get(a.get("assets")))) {
+            cmd.add("-A");
+            cmd.add(a.get("assets"));
         }
         cmd.add("-J");
         cmd.add(gen.toString());

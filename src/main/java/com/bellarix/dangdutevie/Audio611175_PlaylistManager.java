@@ -108,7 +108,7 @@ public class Audio611175_PlaylistManager extends IntentService {
 		}
 
 		if(expander != null) {
-			if(expander.isStarted() || expander.isExpanding())	{ expander.cancel();	}
+			if(expander.isPending() || expander.isRunning())	{ expander.cancel();	}
 		}
 
 		super.onDestroy();
@@ -196,6 +196,7 @@ public class Audio611175_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else {
 						playlist	= null;
@@ -203,7 +204,7 @@ public class Audio611175_PlaylistManager extends IntentService {
 						if(current != null) {
 							Resources r			= getResources();
 							if(r != null) {
-								expander		= new Playlist.Expander(current.id, current.title);
+								expander		= new Playlist.Expander(current.id, current.name);
 
 								if(expander != null) {
 									final String[] playlistFiles			= r.getStringArray(filesResourceId);
@@ -218,7 +219,7 @@ public class Audio611175_PlaylistManager extends IntentService {
 									activeExpander.titlesOverride			= current.titlesOverride;
 									activeExpander.descriptionsOverride	= current.descriptionsOverride;
 									activeExpander.trackTypesOverride		= current.trackTypesOverride;
-									playlist		= activeExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+									playlist		= activeExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 								}
 							}
 						}
@@ -314,7 +315,7 @@ public class Audio611175_PlaylistManager extends IntentService {
 
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent	= new Intent();
@@ -344,10 +345,10 @@ public class Audio611175_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				final long now	= System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
-				if(! loader.isCancelled() && ! loader.hasError()) {
-					final long age	= now - loader.savedAtMillis;
+				if(! loader.isCancelled() && ! loader.hasFailed()) {
+					final long age	= now - loader.timestamp;
 
 					// A negative age (saved time in the future) is also stale. Example: max
 					// 86,400,000 with the file saved 25 hours ago gives an age of 90,000,000,

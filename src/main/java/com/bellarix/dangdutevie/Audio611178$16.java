@@ -1,6 +1,6 @@
 package com.bellarix.dangdutevie;
 
-final class Audio611178$16 implements ShoutcastFetcher.DownloadListener {
+final class Audio611178$16 implements ShoutcastInfoTask.DownloadListener {
     final Audio611178 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio611178$16 implements ShoutcastFetcher.DownloadListener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onResult(String url, int code) {
+    public final void onFailure(String url, int code) {
         // Only codes -1 and -3 record the url; other codes leave lastBadUrl unchanged.
         if (code == -3 || code == -1) {
             activity.lastBadUrl = url;

@@ -14,7 +14,7 @@ final class Audio611178$17 implements MetadataListener {
         // Closes dialog 3 and stops the wait timer before the fields are filled and dialog 2 is
         // built.
         activity.removeDialog(3);
-        activity.cancelWaitTimer();
+        activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoArtist = info.artist;
@@ -29,9 +29,8 @@ final class Audio611178$17 implements MetadataListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.buildDialog2();
         activity.showingTrackInfo = true;
-        activity.refreshDisplay();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

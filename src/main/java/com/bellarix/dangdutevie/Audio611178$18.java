@@ -14,15 +14,14 @@ final class Audio611178$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description; every other info field is
         // cleared first.
         activity.removeDialog(3);
-        activity.cancelWaitTimer();
-        activity.refreshDisplay();
+        activity.stopBlinking();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.buildDialog2();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -164,7 +164,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    } else if (playlist.matches(servicePlaylist)) {
                         // From here on the activity and the service refer to the same Playlist
                         // object, so moves made by either side show in the list.
                         playlist = servicePlaylist;
@@ -206,7 +206,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
-                audioCacheService.loadAndMerge("Audio611178_cache.dat");
+                audioCacheService.mergeCacheFile("Audio611178_cache.dat");
             }
 
             @Override
@@ -364,8 +364,8 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int current = playlist != null? playlist.getCurrentIndex() : 0;
-                playIntent.putExtra("com.appmaker.dangdutevie.extra.TRACK_INDEX", current);
-                playIntent.putExtra("com.appmaker.dangdutevie.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.example.dangdutevie.extra.TRACK_INDEX", current);
+                playIntent.putExtra("com.example.dangdutevie.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventTag();
                 getActivityTitleForAnalytics();
@@ -454,7 +454,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         text = formatNowPlaying(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, ResourceNames.getLabel(this, accentColor));
+                            text = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -516,9 +516,9 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 if (audioCacheService != null) {
                     audioCacheService.deleteCached(item1.url);
                 } else {
-                    serviceActionIntent = new Intent("com.appmaker.dangdutevie.AudioCache.action.DELETE", null,
+                    serviceActionIntent = new Intent("com.example.dangdutevie.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    serviceActionIntent.putExtra("com.appmaker.dangdutevie.extra.FROM_URI", item1.url);
+                    serviceActionIntent.putExtra("com.example.dangdutevie.extra.FROM_URI", item1.url);
                     startService(serviceActionIntent);
                 }
                 return true;
@@ -530,17 +530,17 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 // Rewinding to 0: the service also seeks when it is playing this playlist and the
                 // track is playable. Either way the saved position for the URL is reset when the
                 // cache service is bound.
-                if (playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                if (playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                     }
                     valid2 = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist.getUrl(position), 0);
+                    audioCacheService.setProgress2(playlist.getUrl(position), 0);
                     valid2 = true;
                 }
                 if (valid2) {
@@ -557,7 +557,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 }
                 // Stop and pause reach the service only when it plays this playlist and the track
                 // is playable; otherwise the item falls through and returns true.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -568,7 +568,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -597,14 +597,14 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 }
                 item1 = playlist.getItem(position);
                 // Downloads only apply to remote, non-live items.
-                if (item1 != null && item1.isRemote() && !item1.streamInfo.isLive()) {
+                if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item1.url);
                     } else {
-                        serviceActionIntent = new Intent("com.appmaker.dangdutevie.AudioCache.action.DOWNLOAD",
+                        serviceActionIntent = new Intent("com.example.dangdutevie.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        serviceActionIntent.putExtra("com.appmaker.dangdutevie.extra.FROM_URI", item1.url);
-                        serviceActionIntent.putExtra("com.appmaker.dangdutevie.extra.AUTOPLAY", false);
+                        serviceActionIntent.putExtra("com.example.dangdutevie.extra.FROM_URI", item1.url);
+                        serviceActionIntent.putExtra("com.example.dangdutevie.extra.AUTOPLAY", false);
                         startService(serviceActionIntent);
                     }
                     return true;
@@ -615,7 +615,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 item1 = playlist.getItem(position);
-                if (item1 == null || !item1.isRemote() || item1.streamInfo.isLive()) {
+                if (item1 == null || !item1.isRemote() || item1.type.isLiveStream()) {
                     break;
                 }
                 // Play when download finishes.
@@ -625,21 +625,21 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 // The PLAY intent carries everything the service needs to start the track later on
                 // its own: index, playlist id, manager prefix and title. The title is omitted when
                 // empty.
-                serviceActionIntent = new Intent("com.appmaker.dangdutevie.audio.action.PLAY", null, this, AudioService.class);
-                serviceActionIntent.putExtra("com.appmaker.dangdutevie.extra.TRACK_INDEX", position);
-                serviceActionIntent.putExtra("com.appmaker.dangdutevie.extra.PLAYER_TYPE", 0);
+                serviceActionIntent = new Intent("com.example.dangdutevie.audio.action.PLAY", null, this, AudioService.class);
+                serviceActionIntent.putExtra("com.example.dangdutevie.extra.TRACK_INDEX", position);
+                serviceActionIntent.putExtra("com.example.dangdutevie.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    serviceActionIntent.putExtra("com.appmaker.dangdutevie.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    serviceActionIntent.putExtra("com.example.dangdutevie.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                serviceActionIntent.putExtra("com.appmaker.dangdutevie.extra.PLAYLIST_MANAGER_PREFIX",
+                serviceActionIntent.putExtra("com.example.dangdutevie.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio611178_PlaylistManager.getPrefix());
                 if (title != null && !title.isEmpty()) {
-                    serviceActionIntent.putExtra("com.appmaker.dangdutevie.extra.TITLE", title);
+                    serviceActionIntent.putExtra("com.example.dangdutevie.extra.TITLE", title);
                 }
                 // Lets the service reload the playlist from Audio611178_playlist.json when it has
                 // to act on the PLAY intent without this activity.
                 Intent loadIntent = Audio611178_PlaylistManager.newLoadIntent(this, "Audio611178_playlist.json");
-                serviceActionIntent.putExtra("com.appmaker.dangdutevie.extra.PLAYLIST_LOAD_INTENT",
+                serviceActionIntent.putExtra("com.example.dangdutevie.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // Both PendingIntents take fresh request codes from IdGenerator. With flags 0,
                 // getService returns an existing PendingIntent whose intent matches by action,
@@ -652,11 +652,11 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         audioCacheService.startDownload(item1.url, false, true, autoPlayIntent);
                     } else {
-                        Intent cacheServiceIntent = new Intent("com.appmaker.dangdutevie.AudioCache.action.DOWNLOAD",
+                        Intent cacheServiceIntent = new Intent("com.example.dangdutevie.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.appmaker.dangdutevie.extra.FROM_URI", item1.url);
-                        cacheServiceIntent.putExtra("com.appmaker.dangdutevie.extra.AUTOPLAY", true);
-                        cacheServiceIntent.putExtra("com.appmaker.dangdutevie.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                        cacheServiceIntent.putExtra("com.example.dangdutevie.extra.FROM_URI", item1.url);
+                        cacheServiceIntent.putExtra("com.example.dangdutevie.extra.AUTOPLAY", true);
+                        cacheServiceIntent.putExtra("com.example.dangdutevie.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(cacheServiceIntent);
                     }
                     getEventTag();
@@ -741,7 +741,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = ResourceNames.colorName(this);
+            accentColor = ResourceNames.getAppNameId(this);
         }
 
         // True when the track info dialog was showing or a fetch was still pending at save time.
@@ -808,7 +808,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // The same key is built in expandPlaylist; both must stay equal so the two paths
                 // describe one playlist.
-                builder.key = "Audio611178/playlist_1052667_910703_611178";
+                builder.name = "Audio611178/playlist_1052667_910703_611178";
                 Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio611178_track_files,
                         R.array.Audio611178_track_titles,
                         R.array.Audio611178_track_descriptions,
@@ -818,7 +818,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -826,7 +826,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -844,21 +844,21 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -917,7 +917,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -954,12 +954,12 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track, ignoring a "no track" title.
                 // It falls back to the local current item, then to the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         statusMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (statusMessage.length() > 0) {
                             statusMessage = statusMessage + " ";
                         }
@@ -972,7 +972,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (statusMessage.length() == 0) {
-                    statusMessage = getString(R.string.listening_to, ResourceNames.getLabel(this, accentColor));
+                    statusMessage = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1190,9 +1190,9 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
             final AudioItem item_ = this.trackInfoItem;
             if (item_ != null) {
                 // Non-live items get a one-off metadata read, either from the bundled asset or
-                // over HTTP. Live streams go through LookupTask unless their URL failed last time.
+                // over HTTP. Live streams go through ShoutcastInfoTask unless their URL failed last time.
                 // Each run replaces trackInfoTask, which the cancel listener and onDestroy cancel.
-                if (!item_.streamInfo.isLive()) {
+                if (!item_.type.isLiveStream()) {
                     final BackgroundTask.Listener taskListener = new BackgroundTask.Listener() {
                         @Override
                         public final void onFinished(final String result) {
@@ -1288,7 +1288,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                             public final void onUpdateProgress(int progress, boolean didReconnect) {
                             }
                         };
-                        LookupTask lookupTask = new LookupTask(lookupListener);
+                        ShoutcastInfoTask lookupTask = new ShoutcastInfoTask(lookupListener);
                         trackInfoTask = lookupTask;
                         lookupTask.execute(item_.url);
                     }
@@ -1300,7 +1300,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            Toast.makeText(Audio611178.this, R.string.error_requesting_metadata, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio611178.this, getString(R.string.error_requesting_metadata, getString(R.string.no_track)), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1393,7 +1393,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         // After a restart an expandable playlist is refreshed from the manager's last status:
         // re-expanded, or reloaded with one day as the max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio611178_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1462,19 +1462,20 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         // pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.appmaker.dangdutevie.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.appmaker.dangdutevie.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.example.dangdutevie.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.example.dangdutevie.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each is created once per start and released in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appmaker.dangdutevie.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.appmaker.dangdutevie.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.appmaker.dangdutevie.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.appmaker.dangdutevie.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.appmaker.dangdutevie.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dangdutevie.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dangdutevie.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dangdutevie.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dangdutevie.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dangdutevie.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio611178.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1483,8 +1484,8 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.appmaker.dangdutevie.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.appmaker.dangdutevie.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dangdutevie.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dangdutevie.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new Audio611178.SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1494,11 +1495,11 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.appmaker.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.appmaker.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.appmaker.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.appmaker.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.appmaker.dangdutevie.Audio611178.PlaylistManager.broadcast.ERROR");
+                    "com.example.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.example.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.example.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.example.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.example.dangdutevie.Audio611178.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1526,6 +1527,8 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1602,7 +1605,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     switch (which) {
                         case Dialog.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.appmaker.dangdutevie"));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, 50);
                             break;
                         case Dialog.BUTTON_NEGATIVE:
@@ -1698,12 +1701,12 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1723,7 +1726,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     ? playlist.getItem(trackIndex) : null;
             if (item != null) {
                 // Live streams have no fixed file to use as a sound, so they are refused.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -1737,9 +1740,9 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 // folder and the sound type. The outcome arrives as a local broadcast for
                 // SetRingtoneReceiver.
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                serviceIntent.putExtra("com.appmaker.dangdutevie.SetRingtoneService.AUDIO_ITEM", item);
-                serviceIntent.putExtra("com.appmaker.dangdutevie.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                serviceIntent.putExtra("com.appmaker.dangdutevie.SetRingtoneService.RINGTONE_TYPE", type);
+                serviceIntent.putExtra("com.example.dangdutevie.SetRingtoneService.AUDIO_ITEM", item);
+                serviceIntent.putExtra("com.example.dangdutevie.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                serviceIntent.putExtra("com.example.dangdutevie.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(serviceIntent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1796,7 +1799,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -1843,13 +1846,13 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1873,7 +1876,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1882,10 +1885,10 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylistService(long maxAgeMillis) {
-        Intent intent = new Intent("com.appmaker.dangdutevie.Audio611178.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.example.dangdutevie.Audio611178.PlaylistManager.action.LOAD", null, this,
                 Audio611178_PlaylistManager.class);
-        intent.putExtra("com.appmaker.dangdutevie.PlaylistManager.extra.FILENAME", "Audio611178_playlist.json");
-        intent.putExtra("com.appmaker.dangdutevie.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.FILENAME", "Audio611178_playlist.json");
+        intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1895,25 +1898,25 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
      * runs until an expanded or error broadcast.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.appmaker.dangdutevie.Audio611178.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.dangdutevie.Audio611178.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio611178_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio611178/playlist_1052667_910703_611178";
+        builder.name = "Audio611178/playlist_1052667_910703_611178";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio611178_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.appmaker.dangdutevie.PlaylistManager.extra.FILES_RES_ID",
+        builder.playlistId = getClass().getName();
+        Audio611178_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio611178_track_files);
-        intent.putExtra("com.appmaker.dangdutevie.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio611178_track_titles);
-        intent.putExtra("com.appmaker.dangdutevie.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio611178_track_descriptions);
-        intent.putExtra("com.appmaker.dangdutevie.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio611178_track_types);
-        intent.putExtra("com.appmaker.dangdutevie.PlaylistManager.extra.FILENAME", "Audio611178_playlist.json");
-        intent.putExtra("com.appmaker.dangdutevie.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.FILENAME", "Audio611178_playlist.json");
+        intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshAnimation();
     }
@@ -1923,10 +1926,10 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
      * the service starts.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.appmaker.dangdutevie.Audio611178.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.example.dangdutevie.Audio611178.PlaylistManager.action.SAVE", null, this,
                 Audio611178_PlaylistManager.class);
-        intent.putExtra("com.appmaker.dangdutevie.PlaylistManager.extra.FILENAME", "Audio611178_playlist.json");
-        Audio611178_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.FILENAME", "Audio611178_playlist.json");
+        Audio611178_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1958,7 +1961,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         // playFromStart. Returns early without clearing anything when neither is pending.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A paused track from this same playlist is left paused, and a
                 // service busy playing anything is never interrupted.
@@ -1970,7 +1973,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 if (!playFromStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1994,7 +1997,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.appmaker.dangdutevie.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.example.dangdutevie.extra.TRACK_INDEX", index);
             startService(playIntent);
             trackTitleView = null;
             // Without a live connection the service is rebound; onServiceConnected then refreshes
@@ -2016,15 +2019,15 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this playlist instance, only the playback state
                 // below is copied. A service playing an unrelated playlist is returned from
                 // untouched and keeps its own list.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URL, and -1 when nothing matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2041,7 +2044,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // Reached whenever the service is bound, including when it held no playlist; the new
             // playlist then carries no copied state.
@@ -2055,7 +2058,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedOk(Audio611178 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCachePath(fileName)).exists();
+                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -2078,7 +2081,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffles the local playlist and the service's copy. The service copy is shuffled only when
-     * there is no local playlist or sharesTracks reports false. The mode is saved as
+     * there is no local playlist or hasSameOrder reports false. The mode is saved as
      * PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String statusMessage) {
@@ -2092,7 +2095,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null? !servicePlaylist.sharesTracks(playlist) : true) {
+                if (playlist != null? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2223,7 +2226,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAppPreferences() {
         SharedPreferences prefs = getSharedPreferences(
-                "com.appmaker.dangdutevie.AudioActivity", MODE_PRIVATE);
+                "com.example.dangdutevie.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -2258,7 +2261,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2280,7 +2283,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 // now-playing text or error already shown is kept.
                 if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 String time;
@@ -2344,7 +2347,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2388,7 +2391,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         if (intendedColor == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                intendedColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                intendedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.activeColor = intendedColor;
             }
         } else {
@@ -2397,7 +2400,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2447,7 +2450,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
      * switch from 3 to 2 is posted to the handler, which belongs to the main thread because the
      * activity was constructed there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -2467,7 +2470,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = getString(shoutcastInfo.online != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
-                                + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerCapacity)
+                                + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                                 + separator
                                 + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
                                 + separator
@@ -2501,9 +2504,9 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.appmaker.dangdutevie.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.dangdutevie.broadcast.STATE_CHANGED".equals(action)) {
                 AudioService.PlaybackState state;
-                String value = intent.getStringExtra("com.appmaker.dangdutevie.extra.STATE");
+                String value = intent.getStringExtra("com.example.dangdutevie.extra.STATE");
                 // The STATE extra must be a PlaybackState name.
                 state = AudioService.PlaybackState.valueOf(value);
                 switch (state) {
@@ -2518,7 +2521,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2547,15 +2550,15 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.appmaker.dangdutevie.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dangdutevie.broadcast.POSITION_CHANGED".equals(action)) {
                 SeekBar seekBar_ = seekBar;
                 if (seekBar_ != null) {
-                    int seekPosition = intent.getIntExtra("com.appmaker.dangdutevie.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dangdutevie.extra.SEEK_POSITION", 0);
                     seekBar_.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.appmaker.dangdutevie.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.appmaker.dangdutevie.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dangdutevie.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String statusText = intent.getStringExtra("com.example.dangdutevie.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". A non-empty one is blanked while the
                 // service is stopped, unless the title already reads "no track". The local
                 // statusText shadows the field, hence Audio611178.this.
@@ -2568,9 +2571,9 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(statusText);
-            } else if ("com.appmaker.dangdutevie.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.appmaker.dangdutevie.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.appmaker.dangdutevie.extra.ERROR_MESSAGE");
+            } else if ("com.example.dangdutevie.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dangdutevie.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.dangdutevie.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2582,12 +2585,12 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.appmaker.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before the playlist field is replaced, so it compares the service
                 // against the previous playlist. Moving it below the assignment would compare
                 // against the new one.
                 boolean startPlayback = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio611178_PlaylistManager.getCurrentPlaylist();
@@ -2616,14 +2619,14 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.appmaker.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist, so the full list is rebuilt from the resource arrays
                 // instead.
                 expandPlaylist();
-            } else if ("com.appmaker.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the loaded case: checked before playlist is replaced.
                 boolean startPlayback = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist = Audio611178_PlaylistManager.getCurrentPlaylist();
@@ -2643,9 +2646,9 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 // Runs even when no playlist came back, so the refresh spinner never stays on
                 // after an expand.
                 stopRefreshAnimation();
-            } else if ("com.appmaker.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.appmaker.dangdutevie.Audio611178.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String value = intent.getStringExtra("com.appmaker.dangdutevie.PlaylistManager.extra.STATUS");
+            } else if ("com.example.dangdutevie.Audio611178.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.dangdutevie.Audio611178.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String value = intent.getStringExtra("com.example.dangdutevie.PlaylistManager.extra.STATUS");
                 if (value != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(value);
                     // Only an expand error stops the spinner; load and save errors are ignored
@@ -2673,8 +2676,8 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.appmaker.dangdutevie.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.appmaker.dangdutevie.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.dangdutevie.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.dangdutevie.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2696,12 +2699,12 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
             boolean changed = false;
-            boolean cellOk = NetworkState.isConnected();
-            boolean wifiOk = NetworkState.isWifi();
+            boolean cellOk = NetworkState.isReady();
+            boolean wifiOk = NetworkState.isDownloadAllowed();
             if (activity.audioService != null) {
                 // When the service plays another playlist, currentItem is AudioItem.empty() and
                 // isPlayingTracks is false, so no track is marked as playing or paused.
-                boolean isPlayingTracks = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isPlayingTracks = activity.playlist.matches(activity.audioService.getPlaylist());
                 final AudioItem currentItem = isPlayingTracks
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -2712,7 +2715,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     final String url = item.url;
-                    final boolean matchesCurrent = item.matches(currentItem);
+                    final boolean matchesCurrent = item.isSame(currentItem);
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         // A retained track keeps that flag only while connected and its cached
@@ -2738,7 +2741,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads start only on Wi-Fi, and only for remote, non-live
                         // tracks.
                         if (wifiOk && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isRemote() && !item.streamInfo.isLive()) {
+                            if (item.isRemote() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.url);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING

@@ -99,8 +99,8 @@ public class Audio611178_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             store.load(this, filename);
-            if ( !store.isCancelled() && !store.isError() ) {
-                long age = now - store.loadTime;
+            if ( !store.isCancelled() && !store.hasFailed() ) {
+                long age = now - store.timestamp;
                 // Only a positive max age enables the check. A negative age (load time later than
                 // now) also counts as stale. Example: max 86,400,000 and age 90,000,000 gives
                 // STALE.
@@ -108,7 +108,7 @@ public class Audio611178_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                thePlaylist = store.build(this);
+                thePlaylist = store.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(thePlaylist);
             }
@@ -239,10 +239,10 @@ public class Audio611178_PlaylistManager extends IntentService {
         // marked cancelled.
         if ( PlaylistStatus.SAVING != this.status && null != store ) {
             if ( store.isLoading() || store.isSaving() ) {
-                store.state = Playlist.Loader.State.CANCELLED;
+                store.state = Playlist.Loader.LoaderState.CANCELLED;
             }
         }
-        if ( null != expander && (expander.isRunning() || expander.isDone()) ) {
+        if ( null != expander && (expander.isRunning() || expander.isPending()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -316,6 +316,7 @@ public class Audio611178_PlaylistManager extends IntentService {
             if ( cancelled ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, thePlaylist.id);
+                return;
             }
             else {
                 Resources res = getResources();
@@ -329,7 +330,7 @@ public class Audio611178_PlaylistManager extends IntentService {
                         expander.author = thePlaylist.author;
                         expander.url = thePlaylist.url;
                         expander.imageUrl = thePlaylist.imageUrl;
-                        expander.tag = thePlaylist.tag;
+                        expander.category = thePlaylist.category;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -383,7 +384,7 @@ public class Audio611178_PlaylistManager extends IntentService {
         if ( null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if ( null != store ) {
-                store.state = Playlist.Loader.State.CANCELLED;
+                store.state = Playlist.Loader.LoaderState.CANCELLED;
             }
             if ( null != expander ) {
                 expander.cancel();

@@ -1,6 +1,6 @@
 package com.bellarix.dangdutevie;
 
-final class Audio611180$16 implements TrackLookup.Callback {
+final class Audio611180$16 implements ShoutcastInfoTask.DownloadListener {
     final Audio611180 activity;
     final AudioItem item;
 
@@ -13,17 +13,17 @@ final class Audio611180$16 implements TrackLookup.Callback {
      * Passes the result on to the activity together with the item the lookup was started for.
      */
     @Override
-    public final void onResult(TrackLookupResult result) {
-        Audio611180.access$3300(activity, item, result);
+    public final void onResult(ShoutcastInfo result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onFailure(String message, int code) {
         // only the messages for codes -3 and -1 are kept
         if (code != -3 && code != -1) {
             return;
         }
         // Keeps only the latest kept message; each one replaces the one before.
-        activity.lookupMessage = message;
+        activity.lastBadHtml = message;
     }
 }

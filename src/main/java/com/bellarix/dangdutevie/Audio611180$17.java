@@ -1,6 +1,6 @@
 package com.bellarix.dangdutevie;
 
-final class Audio611180$17 implements TrackInfoListener {
+final class Audio611180$17 implements MetadataListener {
     final Audio611180 activity;
     final AudioItem item;
 
@@ -10,29 +10,28 @@ final class Audio611180$17 implements TrackInfoListener {
     }
 
     /**
-     * Closes dialog 3 and opens dialog 2. A null info blanks artist, album and description rather
+     * Closes dialog 3 and opens dialog 2. A null info blanks artist, album and year rather
      * than leaving earlier values.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Audio611180.access$5300(activity);
-        activity.infoTitle = item.title;
+        activity.stopBlinking();
+        activity.trackInfoTitle = item.title;
         if (info != null) {
-            activity.infoArtist = info.artist;
-            activity.infoAlbum = info.album;
-            activity.infoDescription = info.description;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoDescription = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        // Notes are always cleared.
-        activity.infoNotes = "";
-        activity.infoLocation = item.location;
-        Audio611180.access$5100(activity);
+        // The stream details are always cleared.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
-        Audio611180.access$5500(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

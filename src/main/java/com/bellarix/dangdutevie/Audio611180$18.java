@@ -10,21 +10,20 @@ final class Audio611180$18 implements Runnable {
     }
 
     /**
-     * Same display path with no track info: only title and location come from the item, and every
+     * Same display path with no track info: only title and description come from the item, and every
      * other field is cleared.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio611180.access$5300(activity);
-        Audio611180.access$5500(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoDescription = "";
-        activity.infoNotes = "";
-        activity.infoLocation = item.location;
-        Audio611180.access$5100(activity);
+        activity.stopBlinking();
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

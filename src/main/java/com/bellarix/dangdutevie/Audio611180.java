@@ -313,15 +313,15 @@ public class Audio611180 extends AndromoActivity
 				// and auto-resume is turned off.
 				if (receivedPlaylist == null || receivedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// A matching list from the service replaces ours. The activity, the adapter
 					// and the service then share one Playlist object and its current index.
 					if (playlist.matches(receivedPlaylist)) {
 						playlist = receivedPlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler
 							.getAdapter();
 						if (adapter != null) {
@@ -364,9 +364,9 @@ public class Audio611180 extends AndromoActivity
 			cacheBound = true;
 
 			// Tell the cache service which files to use.
-			cacheService.setCacheFileName("audio_cache.dat");
-			// Cache data and this activity's cache state go to separate files.
-			cacheService.setStateFileName("Audio611180_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			// This activity's own cache file is merged into it.
+			cacheService.mergeCacheFile("Audio611180_cache.dat");
 		}
 
 		@Override
@@ -403,7 +403,7 @@ public class Audio611180 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 means no known position, and the label shows 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -462,13 +462,13 @@ public class Audio611180 extends AndromoActivity
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += audioItem.uri;
+					track += audioItem.url;
 				}
 				nowPlaying = track;
 			} else {
-				String path = audioItem.uri;
+				String path = audioItem.url;
 				if (path != null && path.length() > 0) {
-					nowPlaying = audioItem.uri;
+					nowPlaying = audioItem.url;
 				}
 			}
 		}
@@ -576,7 +576,7 @@ public class Audio611180 extends AndromoActivity
 	 * Called from the lookup listeners. The dialog work is posted to the handler, which was
 	 * created with the activity and runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem aItem,
+	void showTrackInfo(final AudioItem aItem,
 		final ShoutcastInfo details) {
 		infoTask = null;
 
@@ -601,23 +601,23 @@ public class Audio611180 extends AndromoActivity
 						trackTitle = aItem.title;
 					} else {
 						String status = "";
-						if (details.getSongTitle().length() > 0) {
+						if (details.getTitle().length() > 0) {
 							// Example: item title "Radio" and stream song "Tune" give "Radio", a
 							// blank line, then "Tune".
 							trackTitle = aItem.title
 								+ str + str
-								+ details.getSongTitle();
+								+ details.getTitle();
 						} else {
 							trackTitle = aItem.title;
 						}
 						status = getString(
-								details.status != 0 ? R.string.metadata_status_online
+								details.online != 0 ? R.string.metadata_status_online
 									: R.string.metadata_status_offline)
 							+ str
 							+ getString(
 								R.string.metadata_current_listeners,
 								details.currentListeners,
-								details.listenerLimit)
+								details.uniqueListeners)
 							+ str
 							+ getString(
 								R.string.metadata_peak_listeners,
@@ -647,7 +647,7 @@ public class Audio611180 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastHtml(aItem.uri);
+					isDifferentFromLastHtml(aItem.url);
 				}
 			});
 		}
@@ -792,11 +792,11 @@ public class Audio611180 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.b()
+			.create()
 			.show();
 	}
 
@@ -834,7 +834,7 @@ public class Audio611180 extends AndromoActivity
 	private boolean cachedFileExists(String fileName) {
 		// False when the cache service isn't bound or the name is null or empty.
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCachePath(fileName)).exists();
+			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -867,7 +867,7 @@ public class Audio611180 extends AndromoActivity
 
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.dangdutevie"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;
 
@@ -913,7 +913,7 @@ public class Audio611180 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int abLogoResID) {
 		if (abLogoResID == -1) {
-			int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeID != 0) {
 				abLogoResID = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this,
 					themeID));
@@ -923,7 +923,7 @@ public class Audio611180 extends AndromoActivity
 			textColor = abLogoResID;
 		}
 		accentColor = textColor;
-		int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeID != 0) {
 			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, themeID), textColor);
 		}
@@ -1032,8 +1032,8 @@ public class Audio611180 extends AndromoActivity
 		if (selectedItem != null && audioService != null) {
 			// Make sure the playlist in the service is the one we're using.
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -1112,15 +1112,15 @@ public class Audio611180 extends AndromoActivity
 		Intent expandIntent = new Intent(
 			"com.example.dangdutevie.Audio611180.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio611180_PlaylistManager.class);
-		Playlist.Expander expander = new Playlist.Expander(this);
+		Playlist.Builder expander = new Playlist.Builder(this);
 		expander.name = "Audio611180/playlist_1052667_910703_611180";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.playlistId = getClass().getName();
 		// The playlist reaches the manager through a static setter, not through the intent. The
 		// intent carries only resource ids, the file name and the save flag.
-		Audio611180_PlaylistManager.setPlaylist(expander.build());
+		Audio611180_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent
 			.putExtra(
 				"com.example.dangdutevie.PlaylistManager.extra.FILES_RES_ID",
@@ -1268,7 +1268,7 @@ public class Audio611180 extends AndromoActivity
 					editor.putInt(LIST_INDEX, firstPos);
 					if (playlist != null) {
 						editor.putString("playerState",
-							playlist.playerState.name());
+							playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1320,7 +1320,7 @@ public class Audio611180 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1329,7 +1329,7 @@ public class Audio611180 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1345,7 +1345,7 @@ public class Audio611180 extends AndromoActivity
 
 				// Refresh the title, position and length of the loaded
 				// track.
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when there is no cached view, no
 					// status text, or the "no track" text. A title set by a broadcast is therefore
@@ -1356,7 +1356,7 @@ public class Audio611180 extends AndromoActivity
 					}
 					{
 						String str = null;
-						int pos = audioService.getCurrentPosition();
+						int pos = audioService.getPosition();
 						if (pos != -1) {
 							seekBar.setProgress(pos);
 							str = TimeFormatter.format(pos);
@@ -1443,14 +1443,14 @@ public class Audio611180 extends AndromoActivity
 		saveIntent.putExtra(
 			"com.example.dangdutevie.PlaylistManager.extra.FILENAME",
 			"Audio611180_playlist.json");
-		Audio611180_PlaylistManager.setPlaylist(playlist);
+		Audio611180_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
 	/**
 	 * The time label ends visible, whatever phase the blink was in.
 	 */
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1465,7 +1465,7 @@ public class Audio611180 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.beginSync();
+				Playlist.checkConsistency();
 				// When the service already holds our current list object, only the player state is
 				// copied. The index search below runs only for a different object.
 				if (!oldPlaylist.isIdentical((Object)playlist)) {
@@ -1484,7 +1484,7 @@ public class Audio611180 extends AndromoActivity
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -1498,10 +1498,10 @@ public class Audio611180 extends AndromoActivity
 					}
 				}
 				// The new list takes over the service's current playback state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1509,7 +1509,7 @@ public class Audio611180 extends AndromoActivity
 	 * Callback for when an item has been selected.
 	 */
 	@Override
-	public void onItemSelected(int position) {
+	public void onTrackSelected(int position) {
 		// Play the selected file.
 		if (position < 0) {
 			return;
@@ -1524,7 +1524,7 @@ public class Audio611180 extends AndromoActivity
 	 * Callback for when an item is long-pressed.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1649,7 +1649,7 @@ public class Audio611180 extends AndromoActivity
 					// Make sure the playlist in the service is the one
 					// we're using.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(
 						audioService.getPlayAction(), null, this, audioService
 							.getClass());
@@ -1712,7 +1712,7 @@ public class Audio611180 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.MoveReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler
 							.getAdapter();
 						if (adapter != null) {
@@ -1854,7 +1854,7 @@ public class Audio611180 extends AndromoActivity
 			processed = true;
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// A fresh request code is needed each time. With flags 0, an existing
 					// PendingIntent for an equal intent is reused with its old extras, because
 					// extras are not compared. A repeat tap would then keep a stale TRACK_INDEX.
@@ -1884,7 +1884,7 @@ public class Audio611180 extends AndromoActivity
 						.putExtra(
 							"com.example.dangdutevie.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio611180_PlaylistManager
-								.getPrefix());
+								.getActionPrefix());
 					if (podcastTitle != null
 						&& !podcastTitle.isEmpty()) {
 						startAudioIntent
@@ -1919,8 +1919,8 @@ public class Audio611180 extends AndromoActivity
 						// goes out as a DOWNLOAD intent with AUTOPLAY set and the play
 						// PendingIntent attached.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(
-								audioItem.uri,
+							cacheService.startDownload(
+								audioItem.url,
 								false,
 								true,
 								pendingIntent);
@@ -1932,7 +1932,7 @@ public class Audio611180 extends AndromoActivity
 								AudioCacheService.class);
 							cacheIntent.putExtra(
 								"com.example.dangdutevie.extra.FROM_URI",
-								audioItem.uri);
+								audioItem.url);
 							cacheIntent.putExtra(
 								"com.example.dangdutevie.extra.AUTOPLAY",
 								true);
@@ -1958,9 +1958,9 @@ public class Audio611180 extends AndromoActivity
 			processed = true;
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.uri);
+						cacheService.download(audioItem.url);
 					} else {
 						Intent cacheIntent = new Intent(
 							"com.example.dangdutevie.AudioCache.action.DOWNLOAD",
@@ -1968,7 +1968,7 @@ public class Audio611180 extends AndromoActivity
 							this.getApplicationContext(),
 							AudioCacheService.class);
 						cacheIntent.putExtra("com.example.dangdutevie.extra.FROM_URI",
-							audioItem.uri);
+							audioItem.url);
 						cacheIntent.putExtra("com.example.dangdutevie.extra.AUTOPLAY",
 							false);
 						startService(cacheIntent);
@@ -1983,7 +1983,7 @@ public class Audio611180 extends AndromoActivity
 				&& cacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.uri);
+					cacheService.cancelDownload(audioItem.url);
 				}
 			}
 			break;
@@ -2001,8 +2001,8 @@ public class Audio611180 extends AndromoActivity
 			if (audioService != null && playlist != null
 				&& playlist.matches(audioService.getPlaylist())) {
 				if (playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(
 						audioService.getPauseAction(), null, this,
 						audioService.getClass());
@@ -2015,8 +2015,8 @@ public class Audio611180 extends AndromoActivity
 			processed = true;
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 				if (playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(
 						audioService.getStopAction(), null, this,
 						audioService.getClass());
@@ -2034,15 +2034,15 @@ public class Audio611180 extends AndromoActivity
 				// Any other track only has its cached position reset. The list redraws only if
 				// something was reset.
 				if (sameList && playlist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(position), 0);
+						cacheService.setProgress2(playlist.getUrl(position), 0);
 					}
 					restarted = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getItemUri(position), 0);
+					cacheService.setProgress2(playlist.getUrl(position), 0);
 					restarted = true;
 				}
 				if (restarted) {
@@ -2060,7 +2060,7 @@ public class Audio611180 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCached(audioItem.url);
 					} else {
 						Intent cacheIntent = new Intent(
 							"com.example.dangdutevie.AudioCache.action.DELETE",
@@ -2068,7 +2068,7 @@ public class Audio611180 extends AndromoActivity
 							this.getApplicationContext(),
 							AudioCacheService.class);
 						cacheIntent.putExtra("com.example.dangdutevie.extra.FROM_URI",
-							audioItem.uri);
+							audioItem.url);
 						startService(cacheIntent);
 					}
 				}
@@ -2150,7 +2150,7 @@ public class Audio611180 extends AndromoActivity
 
 		// The app name resource id is looked up once and used by the share fallback text.
 		if (defaultThemeColor == -1) {
-			defaultThemeColor = ResourceNames.getAppNameResId(this);
+			defaultThemeColor = ResourceNames.getAppNameId(this);
 		}
 
 		boolean showingShoutcast = false;
@@ -2206,7 +2206,7 @@ public class Audio611180 extends AndromoActivity
 
 		// Load the playlist, either from the playlist manager or from
 		// resources.
-		if (!Audio611180_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio611180_PlaylistManager.isLoadingOrExpanding(this)) {
 			// On first start, expandable lists go through the playlist manager. Others are built
 			// straight from the resource arrays and shown at once.
 			playlistExpandable = Playlist.isExpandable(this,
@@ -2223,10 +2223,10 @@ public class Audio611180 extends AndromoActivity
 					: PLAYLIST_CACHE_EXPIRE_MS;
 				loadPlaylistWithMaxAge(msecsSinceEpoch);
 			} else {
-				Playlist.Expander expander = new Playlist.Expander(
+				Playlist.Builder expander = new Playlist.Builder(
 					this);
 				expander.name = "Audio611180/playlist_1052667_910703_611180";
-				Playlist.Expander loaded = expander.fromResources(
+				Playlist.Builder loaded = expander.withTracks(
 					this,
 					R.array.Audio611180_track_files,
 					R.array.Audio611180_track_titles,
@@ -2235,7 +2235,7 @@ public class Audio611180 extends AndromoActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.className = getClass().getName();
+				loaded.playlistId = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -2248,7 +2248,7 @@ public class Audio611180 extends AndromoActivity
 			}
 			// If the manager is still working on an earlier request, the refresh animation is
 			// shown again.
-			if (Audio611180_PlaylistManager.isBusy(this)) {
+			if (Audio611180_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -2288,8 +2288,8 @@ public class Audio611180 extends AndromoActivity
 			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 				null);
 			builder = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,
 						int which) {
@@ -2306,7 +2306,7 @@ public class Audio611180 extends AndromoActivity
 
 					}
 				});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 
 		case DIALOG_TRACK_INFO_PROGRESS:
@@ -2432,7 +2432,7 @@ public class Audio611180 extends AndromoActivity
 			String sharedInfo = "";
 			// Share text prefers the service's now-playing text, plus the URI for a remote item.
 			// Next comes the selected playlist item, and last the app name.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -2444,7 +2444,7 @@ public class Audio611180 extends AndromoActivity
 					if (sharedInfo.length() > 0) {
 						sharedInfo += " ";
 					}
-					sharedInfo += currentItem.uri;
+					sharedInfo += currentItem.url;
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
@@ -2704,7 +2704,7 @@ public class Audio611180 extends AndromoActivity
 
 					// Look up shoutcast data unless the URI matches the last
 					// one; otherwise show the track info without it.
-					if (isDifferentFromLastHtml(item.uri)) {
+					if (isDifferentFromLastHtml(item.url)) {
 						this.pendingItem = item;
 						BackgroundTask.Listener listener = new BackgroundTask.Listener() {
 
@@ -2719,7 +2719,7 @@ public class Audio611180 extends AndromoActivity
 								// A failed stream lookup records its URI. The next request for
 								// that URI skips the lookup and shows the info without stream
 								// data.
-								lastBadHtml = item.uri;
+								lastBadHtml = item.url;
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
@@ -2736,7 +2736,7 @@ public class Audio611180 extends AndromoActivity
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						infoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.uri });
+						shoutcastTask.execute(new String[] { item.url });
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -2775,7 +2775,7 @@ public class Audio611180 extends AndromoActivity
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							String itemPath = item.uri;
+							String itemPath = item.url;
 							String folder = playlist.folder;
 							if (folder != null && (!"".equals(folder))) {
 								itemPath = folder
@@ -2799,7 +2799,7 @@ public class Audio611180 extends AndromoActivity
 					} else {
 						HttpMetadataTask metadataTask = new HttpMetadataTask(listener);
 						infoTask = metadataTask;
-						metadataTask.execute(new String[] { item.uri });
+						metadataTask.execute(new String[] { item.url });
 					}
 				}
 			} else {
@@ -2921,7 +2921,7 @@ public class Audio611180 extends AndromoActivity
 		// manager last expanded it, or reloaded if it was saved.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus playlistStatus = Audio611180_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio611180_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -3007,6 +3007,7 @@ public class Audio611180 extends AndromoActivity
 			playIntent.putExtra("com.example.dangdutevie.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playbackConnection, 1);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		if (audioReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.example.dangdutevie.broadcast.STATE_CHANGED");
 			audioServiceFilter.addAction("com.example.dangdutevie.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3050,7 +3051,7 @@ public class Audio611180 extends AndromoActivity
 		super.onStop();
 		// An expandable playlist that hasn't been saved yet is written out on stop.
 		if (playlistExpandable) {
-			if (!Audio611180_PlaylistManager.isSaved(this)) {
+			if (!Audio611180_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -3065,6 +3066,8 @@ public class Audio611180 extends AndromoActivity
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -3132,7 +3135,7 @@ public class Audio611180 extends AndromoActivity
 				// before the swap and applied to the new list.
 				Playlist.RepeatMode repeatMode = Audio611180.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio611180.this.getShuffleMode();
-				Playlist aplaylist = Audio611180_PlaylistManager.getPlaylist();
+				Playlist aplaylist = Audio611180_PlaylistManager.getCurrentPlaylist();
 				if (aplaylist != null) {
 					playlist = aplaylist;
 					playlist.repeatMode = repeatMode;
@@ -3148,7 +3151,7 @@ public class Audio611180 extends AndromoActivity
 					savePlaylist();
 					if (mustStartNewPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
@@ -3173,7 +3176,7 @@ public class Audio611180 extends AndromoActivity
 						.matches(playlist)));
 				Playlist.RepeatMode repeatMode = Audio611180.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio611180.this.getShuffleMode();
-				Playlist aplaylist = Audio611180_PlaylistManager.getPlaylist();
+				Playlist aplaylist = Audio611180_PlaylistManager.getCurrentPlaylist();
 				if (aplaylist != null) {
 					playlist = aplaylist;
 					playlist.repeatMode = repeatMode;
@@ -3184,7 +3187,7 @@ public class Audio611180 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (mustStartNewPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3350,7 +3353,7 @@ public class Audio611180 extends AndromoActivity
 			// Brings each playlist item's cache record in line with the files on disk and with
 			// what the service is playing.
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
+				boolean cacheAvailable = NetworkState.isReady();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean served = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -3362,22 +3365,22 @@ public class Audio611180 extends AndromoActivity
 						}
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrentServedItem = item.isSame(currentItem);
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+							if (owner.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								if (cacheItem.retained) {
 									// A cached flag is kept only while the cache is available and
 									// the file exists.
-									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.fileName))) {
-										owner.cacheService.setCached(uri, false);
+									if (!(cacheAvailable && owner.cachedFileExists(cacheItem.cacheKey))) {
+										owner.cacheService.setRetained(uri, false);
 										updatedCacheStates = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-										owner.cacheService.setCached(uri, true);
+									if (cacheAvailable && owner.cachedFileExists(cacheItem.cacheKey)) {
+										owner.cacheService.setRetained(uri, true);
 									} else {
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updatedCacheStates = true;
 								}
@@ -3385,12 +3388,12 @@ public class Audio611180 extends AndromoActivity
 								// Queued items download only when downloads are allowed and the
 								// item is cacheable and not a live stream.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										owner.cacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.cacheService.download(item.url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!served || !isCurrentServedItem)) {
-									owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									updatedCacheStates = true;
 								}
 							}
@@ -3410,7 +3413,7 @@ public class Audio611180 extends AndromoActivity
 									}
 									state = CacheItem.CacheState.PAUSED;
 								}
-								owner.cacheService.setState(uri, state);
+								owner.cacheService.setStatus(uri, state);
 								updatedCacheStates = true;
 							}
 						}
@@ -3423,22 +3426,22 @@ public class Audio611180 extends AndromoActivity
 						}
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (owner.cacheService.contains(uri)) {
-								CacheItem cacheItem = owner.cacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName)) {
+							String uri = item.url;
+							if (owner.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+								if (cacheItem.retained) {
+									if (cacheAvailable && owner.cachedFileExists(cacheItem.cacheKey)) {
 										continue;
 									}
-									owner.cacheService.setCached(uri, false);
+									owner.cacheService.setRetained(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-										owner.cacheService.setCached(uri, true);
+									if (cacheAvailable && owner.cachedFileExists(cacheItem.cacheKey)) {
+										owner.cacheService.setRetained(uri, true);
 									} else {
-										owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updatedCacheStates = true;

@@ -106,7 +106,7 @@ public class Audio611180_PlaylistManager extends IntentService
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Returns without a new status, so LOADING stays stored.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was cancelled or interrupted, so just bail out now
                     return null;
                 }
@@ -120,7 +120,7 @@ public class Audio611180_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                p = loader.buildPlaylist(this);
+                p = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
             } // end of try
@@ -289,14 +289,14 @@ public class Audio611180_PlaylistManager extends IntentService
         // cancel pending loading (unless currently saving, in which case we
         // want this operation to go ahead)
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isQueued())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 // Cancels by setting the state directly. The loader notices this on its own
                 // thread.
                 loader.state = Playlist.Loader.LoaderState.CANCELLED;
             }
         }
         // also cancel any pending expansion
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -395,6 +395,7 @@ public class Audio611180_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl != null ? pl.id : null);
+                    return;
                 } else if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -409,13 +410,13 @@ public class Audio611180_PlaylistManager extends IntentService
                             expander.description = pl.description;
                             expander.source = pl.source;
                             expander.category     = pl.category;
-                            expander.coverUrl = pl.coverUrl;
+                            expander.imageUrl = pl.imageUrl;
 
-                            pln = expander.addTracks(files, titles, desc, types).build();
+                            pln = expander.expand(files, titles, desc, types).build();
                         }
                     }
                 }
-                // Checked before the success branch so a cancel during addTracks takes precedence
+                // Checked before the success branch so a cancel during expand takes precedence
                 // over a built playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

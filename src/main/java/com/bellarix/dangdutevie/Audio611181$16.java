@@ -1,6 +1,6 @@
 package com.bellarix.dangdutevie;
 
-final class Audio611181$16 implements LookupTask.DownloadListener
+final class Audio611181$16 implements ShoutcastInfoTask.DownloadListener
 {
     final AudioItem item;
 
@@ -12,13 +12,13 @@ final class Audio611181$16 implements LookupTask.DownloadListener
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
         owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onSelectionChanged(String s, int i)
+    public final void onFailure(String s, int i)
     {
         // Only codes -1 and -3 record the string in lastBadHtml. Every other code is ignored.
         switch(i)

@@ -12,7 +12,7 @@ final class Audio611181$17 implements MetadataListener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item.
@@ -32,9 +32,8 @@ final class Audio611181$17 implements MetadataListener
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 

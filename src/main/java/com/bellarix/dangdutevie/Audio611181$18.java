@@ -18,14 +18,13 @@ final class Audio611181$18 implements Runnable
         // title and description is blanked.
         owner.removeDialog(3);
         owner.stopTitleBlink();
-        owner.refreshTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

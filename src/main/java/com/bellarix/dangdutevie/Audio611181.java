@@ -181,7 +181,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackSelected(int index) {
         // A negative index means no row, so it is ignored.
         if (index < 0)
             return;
@@ -270,7 +270,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultShareTextId == -1) {
-            defaultShareTextId = ResourceNames.getDefaultShareTextId(this);
+            defaultShareTextId = ResourceNames.getAppNameId(this);
         }
         // The keys read here must match those written in onSaveInstanceState, including the
         // spelling "LastBad7Html".
@@ -312,8 +312,8 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         // Without the playlist manager, an expandable list is requested from its saved file
         // through a service call. Otherwise the list is built in place from the resource arrays
         // and shown at once.
-        if (!Audio611181_PlaylistManager.isAvailable(this)) {
-            this.playlistExpandable = Playlist.exists(this,
+        if (!Audio611181_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio611181_track_types, R.array.Audio611181_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -327,9 +327,9 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAgeMilliseconds);
             } else {
-                Playlist.Expander builder = new Playlist.Expander(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio611181/playlist_1052667_910703_611181";
-                Playlist.Expander resourceBuilder = builder.withResources(this,
+                Playlist.Builder resourceBuilder = builder.withTracks(this,
                         R.array.Audio611181_track_files, R.array.Audio611181_track_titles,
                         R.array.Audio611181_track_descriptions, R.array.Audio611181_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -343,7 +343,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             // Expandability is worked out only on a fresh launch; after recreation it comes from
             // the saved bundle.
             if (savedInstanceState == null) {
-                this.needRefreshAction = Playlist.exists(this,
+                this.needRefreshAction = Playlist.isExpandable(this,
                         R.array.Audio611181_track_types, R.array.Audio611181_track_files);
                 this.playlistExpandable = this.needRefreshAction;
             }
@@ -355,7 +355,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -391,6 +391,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.dangdutevie.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are created and registered only after onStop has cleared them, so each is
         // registered once per start.
         if (audioServiceReceiver == null) {
@@ -442,7 +443,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is written back only if the manager has not saved it already.
         if (playlistExpandable) {
-            if (!Audio611181_PlaylistManager.isSaved(this)) {
+            if (!Audio611181_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -455,6 +456,8 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -484,12 +487,12 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if (this.playlist == null)
             return;
         if (!this.playlist.isValidIndex(index))
             return;
-        AudioItem item = this.playlist.itemAt(index);
+        AudioItem item = this.playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -522,9 +525,9 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         // Group 6 is the track info entry.
         if (groupId == 6) {
             if (this.playlist != null) {
-                item = this.playlist.itemAt(itemIndex);
+                item = this.playlist.getItem(itemIndex);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     // onPrepareDialog for dlgProgress reads pendingItem, so it must be set before
                     // showDialog.
                     this.pendingItem = item;
@@ -576,12 +579,12 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent intent = null;
                 if (this.playlist != null) {
-                    item = this.playlist.itemAt(itemIndex);
+                    item = this.playlist.getItem(itemIndex);
                     if (item != null) {
                         String text = buildNowPlayingText(item);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    ResourceNames.getDefaultShareText(this, this.defaultShareTextId));
+                                    ResourceNames.getAppName(this, this.defaultShareTextId));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -600,8 +603,8 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist == null)
                     break;
-                item = this.playlist.itemAt(itemIndex);
-                if (item == null || !item.isDownloadable() || item.source.isLive())
+                item = this.playlist.getItem(itemIndex);
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream())
                     break;
                 // Each PendingIntent gets its own request code from IdGenerator. Intents that
                 // differ only in extras count as the same PendingIntent, so reusing a code would
@@ -615,16 +618,16 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.example.dangdutevie.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.example.dangdutevie.extra.PLAYLIST_ID",
-                            currentPlaylist.playlistId);
+                            currentPlaylist.id);
                 }
                 playIntent.putExtra("com.example.dangdutevie.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio611181_PlaylistManager.getIntentPrefix());
+                        Audio611181_PlaylistManager.getPackagePrefix());
                 if ((title != null) && (!title.isEmpty())) {
                     playIntent.putExtra("com.example.dangdutevie.extra.TITLE", title);
                 }
                 // The playlist file named here must match the one used by loadPlaylist,
                 // savePlaylist and expandPlaylist.
-                Intent loadIntent = Audio611181_PlaylistManager.createIntent(this, "Audio611181_playlist.json");
+                Intent loadIntent = Audio611181_PlaylistManager.createLoadIntent(this, "Audio611181_playlist.json");
                 playIntent.putExtra("com.example.dangdutevie.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -653,8 +656,8 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                item = this.playlist.itemAt(itemIndex);
-                if (item == null || !item.isDownloadable() || item.source.isLive()) {
+                item = this.playlist.getItem(itemIndex);
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
                 if (this.audioCacheService != null) {
@@ -670,7 +673,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             }
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    item = this.playlist.itemAt(itemIndex);
+                    item = this.playlist.getItem(itemIndex);
                     if (item != null) {
                         this.audioCacheService.cancelDownload(item.url);
                         return true;
@@ -688,10 +691,10 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 // playable. Otherwise the case breaks, and the item is still reported as handled.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist())
-                        && this.playlist.isPlayable(itemIndex)) {
+                        && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    startService(new Intent(this.audioService.pauseAction(), null,
+                    startService(new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass()));
                     return true;
                 }
@@ -699,10 +702,10 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist())
-                        && this.playlist.isPlayable(itemIndex)) {
+                        && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    startService(new Intent(this.audioService.stopAction(), null,
+                    startService(new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass()));
                     return true;
                 }
@@ -714,16 +717,16 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.matches(this.audioService.getPlaylist())
-                            && this.playlist.isPlayable(itemIndex)) {
+                            && this.playlist.isCurrentIndex(itemIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.urlAt(itemIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.urlAt(itemIndex), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -738,7 +741,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     break;
                 }
-                item = this.playlist.itemAt(itemIndex);
+                item = this.playlist.getItem(itemIndex);
                 if (item == null) {
                     break;
                 }
@@ -774,7 +777,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(
                 "com.example.dangdutevie.Audio611181.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio611181_PlaylistManager.class);
-        Playlist.Expander builder = new Playlist.Expander(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio611181/playlist_1052667_910703_611181";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -782,7 +785,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         builder.playlistId = getClass().getName();
         // The template playlist is handed to the manager statically, so it must be set before
         // startService.
-        Audio611181_PlaylistManager.setPlaylist(builder.build());
+        Audio611181_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio611181_track_files);
         intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.TITLES_RES_ID",
@@ -864,7 +867,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                         // Track state and index are written only when a playlist exists; the list
                         // position is written regardless.
                         editor.putString(playerStateKey, this.playlist.state.name());
-                        editor.putInt(currentTrackKey, this.playlist.currentIndex());
+                        editor.putInt(currentTrackKey, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -881,7 +884,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this very playlist object, no index search is
                 // needed. Otherwise the new list is adopted only if it matches the service's list,
                 // so a different playlist playing in the service is never replaced.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -889,8 +892,8 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the track is searched by item, then by URL. For
                     // example, if a reload moved the playing track from index 3 to 5, indexOf
                     // finds 5 and the new list resumes there.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -954,11 +957,11 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1069,7 +1072,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1200,7 +1203,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // The activity list was already shuffled above, so a service list with the
                     // same content is not shuffled a second time.
-                    if (servicePlaylist.equalsContent(this.playlist)) {
+                    if (servicePlaylist.hasSameOrder(this.playlist)) {
                         canShuffle = false;
                     }
                 }
@@ -1277,21 +1280,21 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog dlg = builder.a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog dlg = builder.setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio611181.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dlg;
             case dlgProgress:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1500,10 +1503,10 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 // removed by a posted call once it has been shown.
                 if (this.pendingItem != null) {
                     final AudioItem item = this.pendingItem;
-                    boolean isRadio = item.source.isLive();
+                    boolean isRadio = item.type.isLiveStream();
                     if (!isRadio) {
                         this.pendingItem = item;
-                        ShoutcastInfoReceiver receiver = new ShoutcastInfoReceiver() {
+                        BackgroundTask.Listener receiver = new BackgroundTask.Listener() {
                             @Override
                             public void receiveShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
@@ -1532,7 +1535,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(dlgProgress);
-                                            showTrackInfo(item, ShoutcastInfo.none());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -1549,7 +1552,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                         // dialog opens with no metadata.
                         if (isDifferentFromLastHtml(item.url)) {
                             this.pendingItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoReceiver() {
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new BackgroundTask.Listener() {
                                 @Override
                                 public void receiveShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
@@ -1558,7 +1561,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = task;
                             task.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                 } else {
@@ -1592,9 +1595,9 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied, so the toolbar theme's text color is used. If that theme
         // attribute is missing, activeColor keeps its previous value.
         if (newColor == -1) {
-            toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarContext = ThemeUtils.themedContext(this, toolbarThemeId);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
                 this.activeColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
@@ -1603,9 +1606,9 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is dimmed only when the toolbar
         // theme is available.
         this.inactiveColor = this.activeColor;
-        toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarContext = ThemeUtils.themedContext(this, toolbarThemeId);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
             this.inactiveColor = ThemeUtils.getInactiveColor(toolbarContext, this.activeColor);
         }
 
@@ -1666,7 +1669,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (Audio611181.this.audioService != null) {
-                            setTrackTitle(Audio611181.this.audioService.getTitle());
+                            setTrackTitle(Audio611181.this.audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1760,7 +1763,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 // is shown, so newer now-playing text is kept.
                 if ((this.titleView == null) || (this.statusText == null)
                         || (this.statusText.equals(getString(R.string.no_track)))) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 int millis = this.audioService.getPosition();
@@ -1831,7 +1834,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (this.blinkTimer == null)
             return;
         // The time view is made visible again because the blink may have left it INVISIBLE.
@@ -1888,7 +1891,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -1987,7 +1990,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio611181_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio611181_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2033,7 +2036,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio611181_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio611181_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2107,56 +2110,56 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = this.activity.audioCacheService;
                 }
             } else {
-                onWifi = NetworkState.isWifi();
-                online = NetworkState.isOnline();
+                onWifi = NetworkState.isReady();
+                online = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     isPlayingThisArchive = this.activity.playlist.matches(this.activity
                             .audioService.getPlaylist());
 
                     AudioItem selectedItem;
                     // When the service plays another playlist, selectedItem comes from
-                    // AudioItem.none() rather than from the service. The status block further down
+                    // AudioItem.empty() rather than from the service. The status block further down
                     // is then skipped anyway, because isPlayingThisArchive is false.
                     if (isPlayingThisArchive) {
                         selectedItem = this.activity.audioService.getCurrentItem();
                     } else {
-                        selectedItem = AudioItem.none();
+                        selectedItem = AudioItem.empty();
                     }
                     int i = 0;
                     int n = this.activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel(true) in onStop ends a
                     // long playlist walk early.
                     while ((i < n) && (!isCancelled())) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
 
-                            boolean matchesCurrent = item.sameTrack(selectedItem);
+                            boolean matchesCurrent = item.isSame(selectedItem);
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    if (!(onWifi && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(onWifi && this.activity.cachedFileExists(cacheItem.cacheKey))) {
                                         this.activity.audioCacheService.setRetained(url, false);
                                         updateCache = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (onWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.cacheKey)) {
                                         this.activity.audioCacheService.setRetained(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updateCache = true;
                                 }
-                                CacheItem.State cacheItemState = cacheItem.state;
-                                if ((online) && (cacheItemState == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
+                                if ((online) && (cacheItemState == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.url);
                                     }
-                                } else if ((cacheItemState == CacheItem.State.PLAYING)
-                                        || (cacheItemState == CacheItem.State.STREAMING)) {
+                                } else if ((cacheItemState == CacheItem.CacheState.PLAYING)
+                                        || (cacheItemState == CacheItem.CacheState.STREAMING)) {
 
                                     if ((!isPlayingThisArchive) || (!matchesCurrent)) {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updateCache = true;
                                     }
                                 }
@@ -2169,13 +2172,13 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                                 if (this.activity.audioService.isPlaying()) {
 
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updateCache = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updateCache = true;
                                 }
                             }
@@ -2188,23 +2191,23 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                     int i = 0;
                     int n = this.activity.playlist.size();
                     while ((i < n) && (!isCancelled())) {
-                        AudioItem item2 = this.activity.playlist.itemAt(i);
+                        AudioItem item2 = this.activity.playlist.getItem(i);
                         if (item2 != null) {
                             String url = item2.url;
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.
                                         getCacheItem(url);
                                 if (cacheItem.retained) {
-                                    if (!(onWifi && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(onWifi && this.activity.cachedFileExists(cacheItem.cacheKey))) {
                                         this.activity.audioCacheService.setRetained(url, false);
                                         updateCache = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (onWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.cacheKey)) {
                                         this.activity.audioCacheService.setRetained(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(
-                                                url, CacheItem.State.NONE);
+                                                url, CacheItem.CacheState.NONE);
                                     }
                                     updateCache = true;
                                 }
@@ -2237,7 +2240,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheBound = true;
 
@@ -2246,7 +2249,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             // merged in after it.
             audioCacheService.setCurrentFile(fileName);
             fileName = "Audio611181_cache.dat";
-            audioCacheService.loadAndMerge(fileName);
+            audioCacheService.mergeCacheFile(fileName);
         }
 
         @Override
@@ -2302,11 +2305,11 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             // The service gets this playlist before play, so the track index refers to this list.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            Intent intent = new Intent(this.audioService.playAction(), null,
+            Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
             int trackIndex = 0;
             if (this.playlist != null) {
-                trackIndex = this.playlist.currentIndex();
+                trackIndex = this.playlist.getCurrentIndex();
             }
             intent.putExtra("com.example.dangdutevie.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.example.dangdutevie.extra.PLAYER_TYPE", 0);
@@ -2320,7 +2323,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            Intent intent = new Intent(this.audioService.pauseAction(), null, this,
+            Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
                     this.audioService.getClass());
             startService(intent);
             return;
@@ -2329,7 +2332,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             if (this.audioService == null) {
                 return;
             }
-            Intent intent = new Intent(this.audioService.stopAction(), null, this,
+            Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                     this.audioService.getClass());
             startService(intent);
             return;
@@ -2338,12 +2341,12 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, next and previous only move this list's
             // current position and redraw it, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(this.audioService.nextAction(), null, this,
+                Intent intent = new Intent(this.audioService.getNextAction(), null, this,
                         this.audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.MoveReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2355,7 +2358,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(this.audioService.previousAction(), null, this,
+                Intent intent = new Intent(this.audioService.getPrevAction(), null, this,
                         this.audioService.getClass());
                 startService(intent);
             } else {
@@ -2411,7 +2414,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The pending lookup is cleared first, so a saved state no longer restarts it. The dialog
         // work is posted to the handler, which was created on the main thread together with the
         // activity.
@@ -2423,14 +2426,14 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     Audio611181.this.removeDialog(dlgProgress);
 
-                    if ((info != null) && (info != ShoutcastInfo.none())) {
+                    if ((info != null) && (info != ShoutcastInfo.empty())) {
 
                         String lineSeparator = System.getProperty("line.separator");
                         String title = item.title;
-                        // The description follows the title after a blank line: title, separator,
-                        // separator, description.
-                        if (info.description().length() > 0) {
-                            title = title + lineSeparator + lineSeparator + info.description();
+                        // The stream's title follows the title after a blank line: title, separator,
+                        // separator, stream title.
+                        if (info.getTitle().length() > 0) {
+                            title = title + lineSeparator + lineSeparator + info.getTitle();
                         }
                         Audio611181.this.trackTitle = title;
 
@@ -2597,25 +2600,25 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 // A current track in the service is preferred; the playlist's current item is used
                 // only when the service has none.
                 if ((this.audioService != null) && (this.audioService.hasTrack())) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && (!title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item = this.audioService.getCurrentItem();
-                    if ((item != null) && (item.isShareable())) {
+                    if ((item != null) && (item.isRemote())) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + item.url;
                     }
-                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
-                    text = buildNowPlayingText(this.playlist.currentItem());
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                    text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText;
                 if (text.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ResourceNames.getDefaultShareText(this, this.defaultShareTextId));
+                            ResourceNames.getAppName(this, this.defaultShareTextId));
                 } else {
                     shareText = text;
                 }
@@ -2636,7 +2639,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.stopAction(), null, this,
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -2677,7 +2680,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.FILENAME", filename);
         // The manager reads the playlist set here, so it must be set before the save request
         // starts.
-        Audio611181_PlaylistManager.setPlaylist(this.playlist);
+        Audio611181_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2725,7 +2728,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                             R.drawable.ic_repeat_black_24dp));
                     Context tstc = this;
                     int colorAccentId = R.attr.colorPrimary;
-                    color = ThemeUtils.getColor(tstc, colorAccentId);
+                    color = ThemeUtils.resolveColor(tstc, colorAccentId);
                     img.setColorFilter(color);
                     color = activeColor;
                     img.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2744,7 +2747,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         // Without a refresh menu item yet, the request is kept in startProgressWhenReady and
         // replayed by onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2754,7 +2757,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2879,7 +2882,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Shareable items get their URL appended after a space.
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 } else {
                     text = title;
@@ -2908,7 +2911,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(this.audioService.playAction(),
+                Intent intent = new Intent(this.audioService.getPlayAction(),
                         null, this, this.audioService.getClass());
                 intent.putExtra("com.example.dangdutevie.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2934,10 +2937,10 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    boolean isRadio = item.source.isLive();
+                    boolean isRadio = item.type.isLiveStream();
                     if (isRadio) {
                         String typeName = getSoundTypeName(mode);
                         String errorStringRes = getString(R.string.unable_to_set_live_stream,

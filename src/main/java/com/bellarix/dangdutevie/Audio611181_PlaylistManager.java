@@ -338,10 +338,10 @@ public class Audio611181_PlaylistManager extends IntentService
               // The Expander constructor takes only the id and name, so the rest of the metadata
               // is copied across before expanding.
               expander.description = sourcePlaylist.description;
-              expander.creator = sourcePlaylist.creator;
+              expander.author = sourcePlaylist.author;
               expander.imageUrl = sourcePlaylist.imageUrl;
               expander.version = sourcePlaylist.version;
-              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }

@@ -58,11 +58,11 @@ public class Audio611182_PlaylistManager extends IntentService {
             try {
                 // Taken before reading the header, so read time does not add to the measured age.
                 long timeNow = System.currentTimeMillis();
-                this.playlistLoader.readHeader(this, str);
+                this.playlistLoader.load(this, str);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return null;
                 } else if (maxAgeMillis <= 0 || ((timeNow - playlistLoader.timestamp) >= 0 && (timeNow - playlistLoader.timestamp) <= maxAgeMillis)) {
-                    Playlist playlist = this.playlistLoader.readPlaylist(this);
+                    Playlist playlist = this.playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -113,7 +113,7 @@ public class Audio611182_PlaylistManager extends IntentService {
         this.playlistLoader = new Playlist.Loader(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.writePlaylist(this, str);
+                this.playlistLoader.save(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -189,7 +189,7 @@ public class Audio611182_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is reading or writing is cancelled unless the status is SAVING, so an
         // in-progress save is left to finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isReading() && !this.playlistLoader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isLoading() && !this.playlistLoader.isSaving()))) {
             this.playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -231,6 +231,7 @@ public class Audio611182_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -244,8 +245,8 @@ public class Audio611182_PlaylistManager extends IntentService {
                             expander.description = source.description;
                             expander.imageUrl = source.imageUrl;
                             expander.author = source.author;
-                            expander.website = source.website;
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.url = source.url;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package com.bellarix.dangdutevie;
 /**
  * Shows the downloaded stream info for the captured item; failures produce no message here.
  */
-final class Audio611183$16 implements LookupTask.DownloadListener {
+final class Audio611183$16 implements ShoutcastInfoTask.DownloadListener {
     final /* synthetic */ Audio611183 this$0;
     final /* synthetic */ AudioItem val$a;
 
@@ -13,8 +13,8 @@ final class Audio611183$16 implements LookupTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$a, shoutcastInfo);
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        this.this$0.showStreamTrackInfo(this.val$a, shoutcastInfo);
     }
 
     @Override

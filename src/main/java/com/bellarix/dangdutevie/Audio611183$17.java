@@ -15,7 +15,7 @@ final class Audio611183$17 implements MetadataListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
+        this.this$0.stopBlinking();
         this.this$0.trackInfoTitle = this.val$a.title;
         // With no metadata, artist, album and year become empty strings so no earlier values show
         // through.
@@ -32,9 +32,8 @@ final class Audio611183$17 implements MetadataListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
         // Texts are applied before the flag is set and before dialog 2 is shown.
-        this.this$0.applyTrackInfoTexts();
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoPanel();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

@@ -15,17 +15,16 @@ final class Audio611183$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
+        this.this$0.stopBlinking();
         // Here the panel is reset before the fields are filled, whereas the metadata listener
         // resets it after applying texts.
-        this.this$0.resetTrackInfoPanel();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.applyTrackInfoTexts();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -67,8 +67,8 @@ public class Audio611183 extends AndromoActivity
                    PlaylistAdapter.ContextMenuListener
 {
 
-    private static AndromoActivity.NavigationHelper navigationHelper =
-            new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper =
+            new AndromoActivity.ParentChecker();
 
     /**
      * Local broadcast manager used for the audio service, ringtone service
@@ -165,7 +165,7 @@ public class Audio611183 extends AndromoActivity
     String trackInfoDescription;
 
     // Async task and track for getting the track info.
-    TrackInfoTask pendingTask;
+    BackgroundTask pendingTask;
     AudioItem pendingItem;
     /**
      * The uri of a stream whose info lookup is skipped. It survives recreation through the saved
@@ -189,7 +189,7 @@ public class Audio611183 extends AndromoActivity
      */
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheSession cacheSession;
+    private AudioCacheManager cacheSession;
     /**
      * Set to null in onStop after the task is cancelled.
      */
@@ -268,7 +268,7 @@ public class Audio611183 extends AndromoActivity
             // actual state.
             if (audioService != null &&
                 isCurrentPlaylistPlaying() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -285,17 +285,17 @@ public class Audio611183 extends AndromoActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // A new playlist starts with no retries and without resuming on prepare.
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Adopt the service playlist if it matches this one.
-                } else if (playlist.isSameAs(p)) {
+                } else if (playlist.matches(p)) {
                     // The field now refers to the service's object, so changes the service makes
                     // to the index or state show up here without copying. The adapter must be
                     // pointed at the same instance below.
                     playlist = p;
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -336,9 +336,9 @@ public class Audio611183 extends AndromoActivity
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file name is used for all audio lists. The second name is specific
-            // to this activity.
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio611183_cache.dat");
+            // to this activity; that file is merged into the shared one.
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio611183_cache.dat");
         }
 
         @Override
@@ -377,7 +377,7 @@ public class Audio611183 extends AndromoActivity
                 return;
             }
 
-            int time = audioService.getCurrentPosition();
+            int time = audioService.getPosition();
             // A position of -1 means the service has no position to report, so the time text shows
             // "0:00".
             if (time != -1) {
@@ -438,11 +438,11 @@ public class Audio611183 extends AndromoActivity
                 }
                 // Remote tracks get their uri appended after a space. Local tracks give the title
                 // alone.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -546,7 +546,7 @@ public class Audio611183 extends AndromoActivity
                     ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
             // Listener counts and bitrate come from the stream info, one per line.
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -571,7 +571,7 @@ public class Audio611183 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
         // The lookup has finished, so a later recreation must not restart it.
         pendingTask = null;
         pendingItem = null;
@@ -586,7 +586,7 @@ public class Audio611183 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_HTML_VIEWER);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadHtml(item.url);
                 }
             });
         }
@@ -639,7 +639,7 @@ public class Audio611183 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -681,7 +681,7 @@ public class Audio611183 extends AndromoActivity
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The all-tracks mode uses the repeat drawable in the active color.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -723,7 +723,7 @@ public class Audio611183 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -758,7 +758,7 @@ public class Audio611183 extends AndromoActivity
     private boolean hasCachedFile(String path) {
         // This is false when the cache service is unbound or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean differsFromLastBadHtml(String uri) {
@@ -784,7 +784,7 @@ public class Audio611183 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE:
                             {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.example.dangdutevie"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION_CODE);
                                 return;
                             }
@@ -816,8 +816,8 @@ public class Audio611183 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkConsistency();
-                if (!current.isEquivalent(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.isIdentical(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // Three lookups find the playing track in the new list, in this order. First
@@ -830,7 +830,7 @@ public class Audio611183 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -842,10 +842,10 @@ public class Audio611183 extends AndromoActivity
                 }
                 // The playback state is copied across, so the new playlist does not appear stopped
                 // while the service is playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -868,7 +868,7 @@ public class Audio611183 extends AndromoActivity
         // inactive color is always derived from the active one, or equals it when no toolbar theme
         // exists.
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -877,7 +877,7 @@ public class Audio611183 extends AndromoActivity
         }
         // The inactive color equals the active one unless a toolbar theme supplies a dimmer color.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
@@ -989,8 +989,8 @@ public class Audio611183 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.dangdutevie.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1069,8 +1069,8 @@ public class Audio611183 extends AndromoActivity
         // The skeleton carries the current shuffle and repeat modes.
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio611183_PlaylistManager.setPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio611183_PlaylistManager.setCurrentPlaylist(builder.build());
         // The four resource arrays are parallel: one entry per track for files, titles,
         // descriptions and types.
         intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.FILES_RES_ID",
@@ -1118,7 +1118,7 @@ public class Audio611183 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts a track only when the service is stopped, or when it is paused
                 // on a different playlist. A paused track from this playlist is not restarted from
                 // the beginning.
@@ -1132,7 +1132,7 @@ public class Audio611183 extends AndromoActivity
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // The first track is played only under the same rule as the launch track.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -1230,7 +1230,7 @@ public class Audio611183 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         // This is true whenever the service holds this same playlist, in any playback state
         // including paused and stopped.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1255,7 +1255,7 @@ public class Audio611183 extends AndromoActivity
         // Without the menu item yet, the request is remembered in refreshInProgress, and
         // onCreateOptionsMenu starts the spinner.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1268,7 +1268,7 @@ public class Audio611183 extends AndromoActivity
      */
     private void stopRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // refreshInProgress is cleared even without a menu item, so a later menu creation does not
         // start a spinner.
@@ -1284,7 +1284,7 @@ public class Audio611183 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or shows no_track, so an error
                     // or status message is not overwritten.
@@ -1292,7 +1292,7 @@ public class Audio611183 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1359,11 +1359,11 @@ public class Audio611183 extends AndromoActivity
         intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.FILENAME", "Audio611183_playlist.json");
         // The playlist to save is handed over through the static setter before the save request is
         // sent.
-        Audio611183_PlaylistManager.setPlaylist(playlist);
+        Audio611183_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && timeCurrentView != null) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -1400,7 +1400,7 @@ public class Audio611183 extends AndromoActivity
             if (audioService != null) {
                 // The play button hands the service this activity's playlist before starting it.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1441,12 +1441,12 @@ public class Audio611183 extends AndromoActivity
             // When the service plays another playlist, previous and next only move this list's
             // cursor and redraw the list, without starting playback.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1466,7 +1466,7 @@ public class Audio611183 extends AndromoActivity
             } else {
                 if (playlist != null) {
                     // A manual move to the next track uses MoveReason.MANUAL.
-                    playlist.moveToNext(MoveReason.MANUAL);
+                    playlist.advance(MoveReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1658,7 +1658,7 @@ public class Audio611183 extends AndromoActivity
                 Builder builder = new Builder(this);
 
                 builder.name = "Audio611183/playlist_1052667_910703_611183";
-                builder = builder.addTracks(this,
+                builder = builder.withTracks(this,
                         R.array.Audio611183_track_files,
                         R.array.Audio611183_track_titles,
                         R.array.Audio611183_track_descriptions,
@@ -1666,7 +1666,7 @@ public class Audio611183 extends AndromoActivity
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
 
                 // The shuffle and repeat modes come from the stored preferences, so they carry
                 // over between sessions.
@@ -1713,7 +1713,7 @@ public class Audio611183 extends AndromoActivity
         /* Set up view for the content ad. */
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
         // A content ad is loaded into its layout when the activity is created.
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         // Get the display rotation.
         Display display = ((WindowManager)getSystemService(
@@ -1736,22 +1736,22 @@ public class Audio611183 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The viewer dialog is built once from the audio_track_info layout.
                 // onPrepareDialog fills it each time it opens.
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_HTML_PROGRESS:
                 // The indeterminate progress dialog stays up until a lookup finishes or is
@@ -1829,7 +1829,7 @@ public class Audio611183 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The content ad is loaded again once the delayed ad load arrives.
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1965,7 +1965,7 @@ public class Audio611183 extends AndromoActivity
             // With a loaded track, the share text comes from the service, and the uri is added for
             // remote items. Otherwise it comes from the playlist's current item. If nothing
             // applies, the app name is shared.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 // The no_track text is never shared.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1978,7 +1978,7 @@ public class Audio611183 extends AndromoActivity
                         // A space separates the title from the uri.
                         text += " ";
                     }
-                    text += currentItem.uri;
+                    text += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Without a loaded track, the share text describes the playlist's current item.
@@ -2201,12 +2201,12 @@ public class Audio611183 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml gets no network lookup. It is
                     // shown at once with empty stream info.
-                    if (differsFromLastBadHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.url)) {
                         // The item stays pending while the stream info is fetched.
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        BackgroundTask.Listener listener = new BackgroundTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void receiveShoutcastInfo(ShoutcastInfo info) {
                                 showStreamTrackInfo(item, info);
                             }
                         };
@@ -2214,7 +2214,7 @@ public class Audio611183 extends AndromoActivity
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
                         // The stream uri is passed to the stream info task.
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     // Stream info is skipped for a uri that failed before.
@@ -2222,7 +2222,7 @@ public class Audio611183 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                BackgroundTask.Listener listener = new BackgroundTask.Listener() {
                     @Override
                     public void onTrackInfo(String title, String artist, String album, String year) {
                         // The lookup is finished, so nothing is pending.
@@ -2254,10 +2254,10 @@ public class Audio611183 extends AndromoActivity
                 };
                 // Assets are read through a file descriptor. Other items are looked up by uri.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     pendingTask = task;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         // Asset paths are prefixed with the playlist folder when it is non-empty.
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2288,10 +2288,10 @@ public class Audio611183 extends AndromoActivity
                         return;
                     }
                 }
-                UriTrackInfoTask task = new UriTrackInfoTask(listener);
+                HttpMetadataTask task = new HttpMetadataTask(listener);
                 pendingTask = task;
                 // Non-asset items are looked up by their uri.
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is removed
@@ -2308,7 +2308,7 @@ public class Audio611183 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
 
         // No menu items are added without a playlist or for an invalid position.
         if (playlist != null) {
@@ -2389,7 +2389,7 @@ public class Audio611183 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The "material" style is passed to the navigation helper.
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2403,7 +2403,7 @@ public class Audio611183 extends AndromoActivity
 
         /* Get the position of the selected list item. */
         int position = item.getItemId();
-        // Positions come from populateContextMenu, which adds items only for valid indexes.
+        // Positions come from onCreateTrackMenu, which adds items only for valid indexes.
         if (position == -1) {
             // With no position, the item is not one of this list's context items.
             return super.onContextItemSelected(item);
@@ -2493,7 +2493,7 @@ public class Audio611183 extends AndromoActivity
                         // Each play-after-download intent gets a fresh request code. With flags 0,
                         // a PendingIntent matching an earlier one, which ignores extras, would be
                         // reused and would keep the earlier track index.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         // Intent that plays the track once it has been downloaded.
                         Playlist currentPlaylist = playlist;
@@ -2525,7 +2525,7 @@ public class Audio611183 extends AndromoActivity
                         // earlier PendingIntent either. It travels as an extra of the play intent.
                         PendingIntent pendingLoadIntent =
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadIntent, 0);
+                                        IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.example.dangdutevie.extra.PLAYLIST_LOAD_INTENT",
                                 pendingLoadIntent);
 
@@ -2539,13 +2539,13 @@ public class Audio611183 extends AndromoActivity
                             // attached as the autoplay action.
                             if (audioCacheService != null) {
                                 // The bound cache service downloads the file and then plays it.
-                                audioCacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(selectedItem.url, false, true, pendingPlayIntent);
                             } else {
                                 intent = new Intent("com.example.dangdutevie.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
                                 // The uri of the file to download.
-                                intent.putExtra("com.example.dangdutevie.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.example.dangdutevie.extra.FROM_URI", selectedItem.url);
 
                                 // Play automatically when finished.
                                 intent.putExtra("com.example.dangdutevie.extra.AUTOPLAY", true);
@@ -2581,14 +2581,14 @@ public class Audio611183 extends AndromoActivity
                         if (audioCacheService != null) {
                             // A bound cache service queues the download directly. Otherwise an
                             // intent starts the download without autoplay.
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.url);
                             return true;
                         }
                         intent = new Intent("com.example.dangdutevie.AudioCache.action.DOWNLOAD", null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
                         // The uri of the file to download.
-                        intent.putExtra("com.example.dangdutevie.extra.FROM_URI", selectedItem.uri);
+                        intent.putExtra("com.example.dangdutevie.extra.FROM_URI", selectedItem.url);
                         intent.putExtra("com.example.dangdutevie.extra.AUTOPLAY", false);
 
                         // The download is started by intent without autoplay.
@@ -2600,13 +2600,13 @@ public class Audio611183 extends AndromoActivity
 
             case MENU_ITEM_GROUP_DELETE:
                 if (this.playlist != null) {
-                    // Removing a cache entry needs a bound cache service. A forced delete can also
+                    // Cancelling a download needs a bound cache service. A forced delete can also
                     // be requested by intent when the service is not bound.
                     if (audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            // The cache entry is removed through the bound cache service.
-                            audioCacheService.removeItem(selectedItem.uri);
+                            // The download is cancelled through the bound cache service.
+                            audioCacheService.cancelDownload(selectedItem.url);
                             return true;
                         }
                     }
@@ -2619,14 +2619,14 @@ public class Audio611183 extends AndromoActivity
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
                             // The file is deleted through the bound cache service.
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.url);
                             return true;
                         }
                         intent = new Intent("com.example.dangdutevie.AudioCache.action.DELETE", null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
                         // The uri of the file to delete.
-                        intent.putExtra("com.example.dangdutevie.extra.FROM_URI", selectedItem.uri);
+                        intent.putExtra("com.example.dangdutevie.extra.FROM_URI", selectedItem.url);
 
                         // Without a bound cache service, deletion is requested by intent.
                         startService(intent);
@@ -2644,21 +2644,21 @@ public class Audio611183 extends AndromoActivity
                     // Clearing the progress of the track the service has loaded from this playlist
                     // also seeks the player to 0. For any other track, only the stored cache
                     // progress is reset, and that needs the cache service to be bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // The playback position goes back to the start.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         // The service's current track had its progress cleared.
                         found = true;
                     } else if (audioCacheService != null) {
                         // If the service holds another playlist, only the cache progress can be
                         // reset, which needs the cache service to be bound.
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
                         // The progress reset counts as a change to redraw.
                         found = true;
                     }
@@ -2691,11 +2691,11 @@ public class Audio611183 extends AndromoActivity
                 // Pause and stop apply only to the track the service has loaded from this
                 // playlist.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                         // A pause request starts with no retries and without resuming on prepare.
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2711,11 +2711,11 @@ public class Audio611183 extends AndromoActivity
 
             case MENU_ITEM_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                         // A stop request starts with no retries and without resuming on prepare.
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2945,6 +2945,7 @@ public class Audio611183 extends AndromoActivity
             // Binding with BIND_AUTO_CREATE creates the service if it is not running.
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         /* Receives the audio service state, position and text changes. */
         if (audioReceiver == null) {
@@ -3035,6 +3036,8 @@ public class Audio611183 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Unregister the player broadcast receiver.
         if (audioReceiver != null) {
@@ -3230,7 +3233,7 @@ public class Audio611183 extends AndromoActivity
                     // A now-playing text that arrives after the player stopped is blanked, unless
                     // the title already shows no_track. An empty or missing text becomes no_track.
                     if (audioService != null &&
-                            audioService.getState() ==
+                            audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped
                         &&
                         statusText != null &&
@@ -3276,7 +3279,7 @@ public class Audio611183 extends AndromoActivity
                 // service with the old playlist.
                 boolean isCurrentPlaylistActive =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // The modes are read before the playlist field is replaced.
                 RepeatMode repeatMode = getRepeatMode();
@@ -3315,7 +3318,7 @@ public class Audio611183 extends AndromoActivity
                     if (isCurrentPlaylistActive) {
                         audioService.setPlaylist(playlist);
                         // The service starts the new playlist with no retries.
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // The controls are refreshed for the new playlist.
@@ -3323,7 +3326,7 @@ public class Audio611183 extends AndromoActivity
 
                     if (audioService != null &&
                             isCurrentPlaylistPlaying() &&
-                            audioService.getState() ==
+                            audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Paused) {
                         // A paused track from the new playlist makes the time blink.
                         if (blinker != null) {
@@ -3343,7 +3346,7 @@ public class Audio611183 extends AndromoActivity
                 // As in the load case, this is computed from the old playlist.
                 boolean isCurrentPlaylistActive =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -3372,7 +3375,7 @@ public class Audio611183 extends AndromoActivity
                     if (isCurrentPlaylistActive) {
                         audioService.setPlaylist(playlist);
                         // The service starts the new playlist with no retries.
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3459,7 +3462,7 @@ public class Audio611183 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // The network state is read once per run, so all items are judged against the same
                 // Wi-Fi and download conditions.
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean wifiAvailable = NetworkState.isReady();
                 // isDownloadAllowed decides whether queued items are queued again.
                 boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
@@ -3467,7 +3470,7 @@ public class Audio611183 extends AndromoActivity
                 if (activity.audioService != null) {
                     // The service's playlist is compared with this one.
                     boolean isCurrentPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, isCurrentPlaylist is false, so the
                     // PLAYING, STREAMING and PAUSED step below is skipped for every item.
@@ -3483,22 +3486,22 @@ public class Audio611183 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             // The item is matched to its cache entry by uri.
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             // This match marks the item the service is playing now.
                             boolean isCurrentItem =
-                                    item.isSameAs(currentItem);
+                                    item.isSame(currentItem);
 
                             // Only items with a cache entry have a state to reconcile.
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isTracked(fromUri)) {
                                 // The cache entry is read once per item.
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 // Forget a retained file that is no longer usable,
                                 // and update downloaded files.
                                 if (cacheItem.retained) {
                                     // A retained file stays retained only while Wi-Fi is available
                                     // and the local file still exists.
-                                    if (!(wifiAvailable && activity.hasCachedFile(cacheItem.localPath))) {
+                                    if (!(wifiAvailable && activity.hasCachedFile(cacheItem.cacheKey))) {
                                         // The file is no longer retained.
                                         activity.audioCacheService.setRetained(fromUri, false);
                                         changed = true;
@@ -3507,7 +3510,7 @@ public class Audio611183 extends AndromoActivity
                                     // A downloaded file becomes retained when Wi-Fi is on and the
                                     // file exists. Otherwise its downloaded state is reset to
                                     // NONE.
-                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.localPath)) {
+                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.cacheKey)) {
                                         // The downloaded file is now retained.
                                         activity.audioCacheService.setRetained(fromUri, true);
                                     } else {
@@ -3533,7 +3536,7 @@ public class Audio611183 extends AndromoActivity
                                     // queued.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // The item is queued again through the cache service.
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING ||
                                         cacheState == CacheState.STREAMING) &&
@@ -3580,16 +3583,16 @@ public class Audio611183 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             // The item is matched to its cache entry by uri.
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
 
                             // Items without a cache entry are skipped.
-                            if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 // Forget a retained file that is no longer usable.
                                 if (cacheItem.retained) {
                                     // A usable retained file stays as it is.
-                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.localPath)) {
+                                    if (wifiAvailable && activity.hasCachedFile(cacheItem.cacheKey)) {
                                         // A retained file that is still usable needs no change, so
                                         // the rest of this item is skipped.
                                         continue;
@@ -3602,7 +3605,7 @@ public class Audio611183 extends AndromoActivity
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
                                         // A downloaded file with Wi-Fi on and the file present
                                         // becomes retained.
-                                        if (wifiAvailable && activity.hasCachedFile(cacheItem.localPath)) {
+                                        if (wifiAvailable && activity.hasCachedFile(cacheItem.cacheKey)) {
                                             // The downloaded file is now retained.
                                             activity.audioCacheService.setRetained(fromUri, true);
                                         } else {

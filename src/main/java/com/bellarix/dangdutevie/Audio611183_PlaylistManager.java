@@ -97,7 +97,7 @@ public class Audio611183_PlaylistManager extends IntentService {
         try {
             // Taken before open, so the age is measured from before the file was opened.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
@@ -110,7 +110,7 @@ public class Audio611183_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.read(this);
+            Playlist playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -169,7 +169,7 @@ public class Audio611183_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -244,7 +244,7 @@ public class Audio611183_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while saving; any other pending or running loader is.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.Loader.LoaderState.CANCELLED;
             }
         }
@@ -341,24 +341,25 @@ public class Audio611183_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.Expander(playlist.id,
-                                playlist.title);
+                                playlist.name);
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.artwork = playlist.artwork;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
-                            expander.genre = playlist.genre;
+                            expander.category = playlist.category;
 
-                            playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -786,6 +786,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26+. Low importance, with lights, vibration,
@@ -1349,7 +1351,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(key);
     }
@@ -1364,13 +1366,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(key)) {
             return true;
         }
-
-        Notification notification =
-            getDownloadNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && key != null && key.length() > 0) {
             // Downloads when overwrite is set, the key is not cached, or its cached file is
@@ -1398,13 +1393,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (pi != null) {
                         downloader.putExtra(EXTRA_AUTOPLAY_INTENT, pi);
                     }
-                    downloader.putExtra(EXTRA_OVERWRITE, false);
+                    downloader.putExtra(EXTRA_OVERWRITE, overwrite);
 
                     // An HTML response is listed as unacceptable for this audio download.
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     downloader.putStringArrayListExtra(
                         "com.example.dangdutevie.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                    // Counted, and the service put in the foreground, only for a download that
+                    // starts.
+                    Notification notification =
+                        getDownloadNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     startService(downloader);
 

@@ -1,6 +1,6 @@
 package com.bellarix.dangdutevie;
 
-final class TrackInfoCallback implements ShoutcastInfoTask.Callback
+final class TrackInfoCallback implements ShoutcastInfoTask.DownloadListener
 {
   final Audio611182   activity;
   final AudioItem     item;

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in its host here, Robolectric: `mvn -q test -Dtest=AppStart [-Dscreen=Audio611178]`.
- * It launches the launcher, opens the named screen from it, prints the texts on screen and saves
+ * It launches the launcher, opens the named screen from it (its services run in Host, its remote
+ * tracks are served on this machine), prints the texts on screen and saves
  * a PNG of it as target/screen.png. Not part of the test run (its name isn't a test's).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Host host = new Host();
         Activity activity = Robolectric.buildActivity(Activity000.class).setup().get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
@@ -42,7 +43,7 @@ public class AppStart {
             activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        host.runServices();
         System.out.println("== " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
         print(root);
@@ -53,6 +54,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved " + png.getAbsolutePath());
+        host.stop();
     }
 
     private static void print(View view) {
