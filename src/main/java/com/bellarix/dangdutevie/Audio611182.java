@@ -39,8 +39,8 @@ public class Audio611182 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private AudioService audioService;
-    private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioServiceReceiver audioServiceReceiver;
+    private final PlaylistManagerReceiver playlistManagerReceiver = new PlaylistManagerReceiver();
+    private final AudioServiceReceiver audioServiceReceiver = new AudioServiceReceiver();
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
     private RecyclerView recyclerView;
@@ -165,9 +165,6 @@ public class Audio611182 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        if (v == null) {
-            return;
-        }
         if (v.getId() == R.id.play) {
             if (audioService != null && playlist != null) {
                 // Play starts the playlist's current track, or its first one.
@@ -224,6 +221,9 @@ public class Audio611182 extends AndromoActivity implements View.OnClickListener
         for (int id : new int[] {R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
+        // This screen has no shuffle or repeat modes.
+        findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+        findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
         playButton = findViewById(R.id.play);
         pauseButton = findViewById(R.id.pause);
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -250,7 +250,6 @@ public class Audio611182 extends AndromoActivity implements View.OnClickListener
         });
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -315,7 +314,6 @@ public class Audio611182 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        audioService = null;
         super.onDestroy();
     }
 
@@ -329,28 +327,30 @@ public class Audio611182 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
+        // Track info is not kept across a restart, so a progress or info dialog that the
+        // activity restored is closed.
+        removeDialog(2);
+        removeDialog(3);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         bindService(new Intent(this, AudioService.class), audioServiceConnection, BIND_AUTO_CREATE);
         // Local receivers: only broadcasts from this process arrive. Both are released in onStop.
-        if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dangdutevie.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dangdutevie.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dangdutevie.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dangdutevie.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new AudioServiceReceiver();
-            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-        }
-        if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter(
-                    "com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new PlaylistManagerReceiver();
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-        }
+        IntentFilter intentFilter = new IntentFilter("com.example.dangdutevie.broadcast.STATE_CHANGED");
+        intentFilter.addAction("com.example.dangdutevie.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        intentFilter.addAction("com.example.dangdutevie.broadcast.POSITION_CHANGED");
+        intentFilter.addAction("com.example.dangdutevie.broadcast.ERROR");
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+        intentFilter = new IntentFilter("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        intentFilter.addAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        intentFilter.addAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         refreshPlaybackUi();
     }
 
@@ -359,9 +359,7 @@ public class Audio611182 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         unbindService(audioServiceConnection);
         localBroadcastManager.unregisterReceiver(audioServiceReceiver);
-        audioServiceReceiver = null;
         localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-        playlistManagerReceiver = null;
         seekBar.removeCallbacks(progressUpdater);
         blinkTimer.stop();
     }
@@ -457,9 +455,8 @@ public class Audio611182 extends AndromoActivity implements View.OnClickListener
      * when the lookup found none, for UnableToGetTrackInfoRunnable's toast.
      */
     void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
-        trackInfoTask = null;
         // Compared by reference: only ShoutcastInfo.empty() means no status.
-        if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+        if (shoutcastInfo == ShoutcastInfo.empty()) {
             handler.post(new UnableToGetTrackInfoRunnable(this));
             return;
         }
@@ -536,16 +533,19 @@ public class Audio611182 extends AndromoActivity implements View.OnClickListener
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
-    /** Sets the controls from the service while it plays this playlist; otherwise resets them. */
+    /**
+     * Sets the controls from the service while it plays, prepares or pauses this playlist;
+     * otherwise resets them.
+     */
     private void refreshPlaybackUi() {
         seekBar.removeCallbacks(progressUpdater);
-        if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
+        if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
             seekBar.setEnabled(true);
+            // -1 until the track is prepared, and for a live stream.
             int duration = audioService.getDuration();
             seekBar.setMax(Math.max(duration, 0));
             trackTitleView.setText(audioService.getNowPlayingText());
             showPosition(audioService.getPosition());
-            // A duration of -1 means unknown, as for a live stream.
             totalTimeView.setText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
             updatePlayPauseButtons(audioService.isPlaying());
             if (audioService.isPlaying()) {

@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,8 +21,8 @@ import java.net.URL;
 
 /**
  * Sets a playlist track as the default ringtone, notification sound or alarm sound.
- * The track (an asset under the playlist's asset folder, a local file, or a remote file) is
- * copied to the public folder for that kind of sound on external storage, added to the media
+ * The track (an asset under the playlist's asset folder, or a remote file fetched from its URL)
+ * is copied to the public folder for that kind of sound on external storage, added to the media
  * store and made the default for its type with RingtoneManager. The outcome goes out as a local
  * broadcast: RINGTONE_SET, or ERROR with a message.
  */
@@ -41,8 +40,6 @@ public class SetRingtoneService extends IntentService {
     public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
-    /** The media store uri of the new default sound, in RINGTONE_SET. */
-    public static final String EXTRA_URI = PREFIX + "URI";
     public static final String EXTRA_ERROR_MESSAGE = "com.example.dangdutevie.extra.ERROR_MESSAGE";
 
     public SetRingtoneService() {
@@ -67,7 +64,6 @@ public class SetRingtoneService extends IntentService {
             Intent result = new Intent(BROADCAST_RINGTONE_SET);
             result.addCategory(Intent.CATEGORY_DEFAULT);
             result.putExtra(EXTRA_RINGTONE_TYPE, type);
-            result.putExtra(EXTRA_URI, uri.toString());
             LocalBroadcastManager.getInstance(this).sendBroadcast(result);
         } catch (IOException | SecurityException | IllegalArgumentException e) {
             broadcastError(type, e.toString());
@@ -147,13 +143,6 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
             return getAssets().open(path);
-        }
-        Uri uri = Uri.parse(item.url);
-        if (uri.getScheme() == null) {
-            return new FileInputStream(item.url);
-        }
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return new FileInputStream(uri.getPath());
         }
         return new URL(item.url).openStream();
     }

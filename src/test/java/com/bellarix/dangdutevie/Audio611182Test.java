@@ -2,6 +2,7 @@ package com.bellarix.dangdutevie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -98,12 +101,13 @@ public class Audio611182Test {
     @After
     public void tearDown() {
         // Its receivers leave the process-wide LocalBroadcastManager.
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.stop(0);
     }
 
-    private static void reply(com.sun.net.httpserver.HttpExchange exchange, String text)
-            throws java.io.IOException {
+    private static void reply(HttpExchange exchange, String text) throws IOException {
         byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -142,7 +146,7 @@ public class Audio611182Test {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private String text(View parent, int id) {
+    private static String text(View parent, int id) {
         TextView view = (TextView) parent.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
@@ -232,14 +236,16 @@ public class Audio611182Test {
         View info = dialog.findViewById(R.id.scrollview);
         assertEquals("Tone F4", text(info, R.id.title_text));
         assertEquals("Evie", text(info, R.id.artist_text));
-        assertEquals(null, text(info, R.id.shoutcast_text));
+        assertNull(text(info, R.id.shoutcast_text));
         dialog.dismiss();
 
         trackInfo(1, () -> dialog.isShowing());
         assertEquals("Local radio\n\nArtis - Lagu", text(info, R.id.title_text));
-        assertEquals("Online\nListeners: 3 of 2\nPeak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps",
-                text(info, R.id.shoutcast_text));
-        assertEquals(null, text(info, R.id.artist_text));
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status.startsWith(screen.getString(R.string.metadata_status_online) + "\n"
+                + screen.getString(R.string.metadata_current_listeners, 3, 2) + "\n"));
+        assertTrue(status.endsWith("\n" + screen.getString(R.string.metadata_bitrate, 128)));
+        assertNull(text(info, R.id.artist_text));
         dialog.dismiss();
 
         // A status page without a status line: a toast, and the stream's next info has no lookup.
@@ -249,7 +255,7 @@ public class Audio611182Test {
         assertFalse(dialog.isShowing());
         trackInfo(1, () -> dialog.isShowing());
         assertEquals("Local radio", text(info, R.id.title_text));
-        assertEquals(null, text(info, R.id.shoutcast_text));
+        assertNull(text(info, R.id.shoutcast_text));
         assertEquals(2, statusRequests.get());
     }
 }

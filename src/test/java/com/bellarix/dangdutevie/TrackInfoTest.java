@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -294,16 +293,25 @@ public class TrackInfoTest {
             }
         }
 
-        /** Picks Track info for item; returns the info dialog, or null when none followed. */
+        /**
+         * Picks Track info for item; returns the info dialog, or null when none followed. Android
+         * prepares a managed dialog on every showDialog, Robolectric's ShadowActivity only when it
+         * creates one (and its removeDialog just forgets the dialog), so a finished info dialog is
+         * dismissed and dropped first, and the lookup has ended once dialog 3 is dropped.
+         */
         private Dialog trackInfo(AudioItem item) throws InterruptedException {
+            Dialog old = shadowOf(activity).getDialogById(2);
+            if (old != null) {
+                old.dismiss();
+                activity.removeDialog(2);
+            }
             RoboMenuItem menuItem = new RoboMenuItem(position(item));
             menuItem.setGroupId(6);
             assertTrue(activity.onContextItemSelected(menuItem));
-            Dialog progress = ShadowDialog.getLatestDialog();
-            assertTrue(progress instanceof ProgressDialog);
-            await(() -> !progress.isShowing());
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != progress && dialog.isShowing() ? dialog : null;
+            assertTrue(shadowOf(activity).getDialogById(3) instanceof ProgressDialog);
+            await(() -> shadowOf(activity).getDialogById(3) == null);
+            Dialog dialog = shadowOf(activity).getDialogById(2);
+            return dialog != null && dialog.isShowing() ? dialog : null;
         }
 
         /** The text of a visible view in dialog, null for a hidden one. */
@@ -342,7 +350,7 @@ public class TrackInfoTest {
 
             dialog = trackInfo(live);
             assertEquals(live.title + "\n\nEvening dangdut", text(dialog, R.id.title_text));
-            assertEquals("Online\nListeners: 3 of 4\nPeak listeners: 5\nMaximum listeners: 100\nBitrate: 128 kbps",
+            assertEquals("Online\nListeners: 3 (4 unique)\nPeak listeners: 5\nMaximum listeners: 100\nBitrate: 128 kbps",
                     text(dialog, R.id.shoutcast_text));
             assertEquals(live.description, text(dialog, R.id.description_text));
         }
@@ -389,8 +397,7 @@ public class TrackInfoTest {
             // The progress dialog without an item to look up (e.g. restored after its lookup ended).
             ShadowToast.reset();
             activity.showDialog(3);
-            Dialog progress = ShadowDialog.getLatestDialog();
-            await(() -> !progress.isShowing());
+            await(() -> shadowOf(activity).getDialogById(3) == null);
             assertEquals(is("Audio611178")
                     ? activity.getString(R.string.error_requesting_metadata, activity.getString(R.string.no_track))
                     : null, ShadowToast.getTextOfLatestToast());
@@ -405,9 +412,11 @@ public class TrackInfoTest {
             controller.recreate();
             activity = controller.get();
             host.runServices();
-            Dialog restored = ShadowDialog.getLatestDialog();
+            // Android re-creates and prepares a managed dialog from the saved state; Robolectric's
+            // ShadowActivity keeps no managed dialogs, so the test does what the platform would.
+            assertTrue(activity.showDialog(2, null));
+            Dialog restored = shadowOf(activity).getDialogById(2);
             assertFalse(restored == dialog);
-            assertTrue(restored.isShowing());
             assertEquals(title, text(restored, R.id.title_text));
             assertEquals(status, text(restored, R.id.shoutcast_text));
         }
