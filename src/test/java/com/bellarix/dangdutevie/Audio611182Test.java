@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -22,13 +21,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -58,37 +53,24 @@ public class Audio611182Test {
     private final AtomicInteger playlistRequests = new AtomicInteger();
     private final AtomicInteger statusRequests = new AtomicInteger();
     private volatile String statusPage = "<html><body>3,1,10,100,2,128,Artis - Lagu</body></html>";
-    private HttpServer server;
+    private Host host;
     private AudioService service;
     private ActivityController<Audio611182> controller;
     private Audio611182 screen;
 
     @Before
     public void setUp() throws Exception {
-        // Another test run on this machine may hold the port for a moment.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-            } catch (BindException e) {
-                if (tries > 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-        server.createContext("/playlists/Audio611182.m3u", exchange -> {
+        host = new Host();
+        host.server.createContext("/playlists/Audio611182.m3u", exchange -> {
             playlistRequests.incrementAndGet();
             reply(exchange, "#EXTM3U\n#EXTINF:3,Remote tone\n/audio/tone.ogg\n");
         });
-        server.createContext("/7.html", exchange -> {
+        host.server.removeContext("/7.html");
+        host.server.createContext("/7.html", exchange -> {
             statusRequests.incrementAndGet();
             reply(exchange, statusPage);
         });
-        server.start();
-
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        service = host.service(AudioService.class);
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(null, 3, 3);
@@ -104,7 +86,7 @@ public class Audio611182Test {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        server.stop(0);
+        host.stop();
     }
 
     private static void reply(HttpExchange exchange, String text) throws IOException {
@@ -115,20 +97,8 @@ public class Audio611182Test {
         }
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Hands the intents the screen started to their services, as the system would. */
-    private void runServices() {
-        idle(20);
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle(20)) {
-            if (i.getComponent().getClassName().equals(Audio611182_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio611182_PlaylistManager.class, i).create().handleIntent();
-            } else {
-                service.onStartCommand(i, 0, 1);
-            }
-        }
+    private void runServices() throws Exception {
+        host.runServices();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -157,11 +127,11 @@ public class Audio611182Test {
 
     @Test
     @Config(qualifiers = "h300dp")
-    public void thePlaylistIsExpandedFromTheArraysThenLoadedFromItsFileAtTheSamePosition() {
+    public void thePlaylistIsExpandedFromTheArraysThenLoadedFromItsFileAtTheSamePosition() throws Exception {
         String[] titles = {"Tone F4", "Local radio", "Remote tone"};
         for (int i = 0; i < titles.length; i++) {
             rows().scrollToPosition(i);
-            idle(20);
+            Host.idle(20);
             assertEquals(titles[i], text(row(i), android.R.id.text1));
         }
         assertEquals(1, playlistRequests.get());
@@ -198,9 +168,9 @@ public class Audio611182Test {
         // The time blinks while paused.
         View time = controls.findViewById(R.id.time_current);
         boolean shown = time.isShown();
-        idle(500);
+        Host.idle(500);
         assertEquals(!shown, time.isShown());
-        idle(500);
+        Host.idle(500);
         assertEquals(shown, time.isShown());
 
         controls.findViewById(R.id.play).performClick();

@@ -21,8 +21,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,17 +95,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Another test run on this machine may hold the port for a moment.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-            } catch (BindException e) {
-                if (tries > 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = LocalServer.start();
         server.createContext("/playlists/Audio611178.m3u", exchange -> {
             byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -115,7 +103,6 @@ public class PlaylistManagerTest {
                 out.write(body);
             }
         });
-        server.start();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (Pm pm : MANAGERS) {
@@ -255,6 +242,7 @@ public class PlaylistManagerTest {
     /** A remote playlist that cannot be fetched fails the expansion. */
     @Test
     public void unreachableRemotePlaylistIsAnExpandError() {
+        server.removeContext("/playlists/");
         Pm pm = MANAGERS[3];
         pm.setCurrent.accept(template());
         handle(pm, expand(pm, "Audio611181"));
