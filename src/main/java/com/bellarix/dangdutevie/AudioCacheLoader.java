@@ -1,37 +1,31 @@
 package com.bellarix.dangdutevie;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Reads the cache file FILENAME from the app's private files, one request at a time. A map read
  * is registered with AudioCacheService.registerMap before LOADED goes out. Every broadcast
  * (LOADED, FILE_NOT_FOUND, ERROR) carries the request's FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends Service {
+public class AudioCacheLoader extends IntentService {
 
     static final String
         BROADCAST_LOADED = "com.example.dangdutevie.AudioCacheLoader.broadcast.LOADED",
         BROADCAST_FILE_NOT_FOUND = "com.example.dangdutevie.AudioCacheLoader.broadcast.FILE_NOT_FOUND",
         BROADCAST_ERROR = "com.example.dangdutevie.AudioCacheLoader.broadcast.ERROR";
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** Requests not finished yet; main thread only. */
-    private int jobs;
-
     private LocalBroadcastManager broadcastManager;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
 
     @Override
     public void onCreate() {
@@ -40,32 +34,7 @@ public class AudioCacheLoader extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
-        jobs++;
-        executor.execute(() -> {
-            load(intent);
-            mainHandler.post(() -> {
-                jobs--;
-                if (jobs == 0) {
-                    stopSelf();
-                }
-            });
-        });
-        return START_NOT_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    private void load(Intent request) {
+    protected void onHandleIntent(Intent request) {
         String file = request.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String action;
         File source = getFileStreamPath(file);

@@ -1,36 +1,30 @@
 package com.bellarix.dangdutevie;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Writes the map registered with AudioCacheService for FILENAME to that file in the app's private
  * files, one request at a time, and broadcasts SAVED or ERROR with the FILENAME. It is started as
  * a foreground service and stays in the foreground until its last request is done.
  */
-public class AudioCacheSaver extends Service {
+public class AudioCacheSaver extends IntentService {
 
     static final String
         BROADCAST_SAVED = "com.example.dangdutevie.AudioCacheSaver.broadcast.SAVED",
         BROADCAST_ERROR = "com.example.dangdutevie.AudioCacheSaver.broadcast.ERROR";
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** Requests not finished yet; main thread only. */
-    private int jobs;
-
     private LocalBroadcastManager broadcastManager;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
 
     @Override
     public void onCreate() {
@@ -39,40 +33,18 @@ public class AudioCacheSaver extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The notification channel is the one AudioCacheService creates.
         startForeground(R.id.audio_cache_saver_notification,
             new NotificationCompat.Builder(this, "audio_cache")
                 .setContentTitle(getString(R.string.status_saving_downloads))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
-
-        jobs++;
-        executor.execute(() -> {
-            save(intent);
-            mainHandler.post(() -> {
-                jobs--;
-                if (jobs == 0) {
-                    stopForeground(true);
-                    stopSelf();
-                }
-            });
-        });
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    private void save(Intent request) {
+    protected void onHandleIntent(Intent request) {
         String file = request.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         String action = BROADCAST_ERROR;
         AudioCacheMap map = AudioCacheService.getCacheMap(file);

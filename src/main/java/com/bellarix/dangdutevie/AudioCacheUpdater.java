@@ -1,11 +1,8 @@
 package com.bellarix.dangdutevie;
 
+import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -13,8 +10,6 @@ import org.json.JSONException;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * SET_DOWNLOADED: records KEY as downloaded to PATH in the cache file AUDIO_CACHE_FILENAME, which
@@ -23,18 +18,17 @@ import java.util.concurrent.Executors;
  * carries KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT; ERROR carries KEY and PATH. It is started as a
  * foreground service and stays in the foreground until its last request is done.
  */
-public class AudioCacheUpdater extends Service {
+public class AudioCacheUpdater extends IntentService {
 
     static final String
         BROADCAST_SAVED = "com.example.dangdutevie.AudioCacheUpdater.broadcast.SAVED",
         BROADCAST_ERROR = "com.example.dangdutevie.AudioCacheUpdater.broadcast.ERROR";
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** Requests not finished yet; main thread only. */
-    private int jobs;
-
     private LocalBroadcastManager broadcastManager;
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
 
     @Override
     public void onCreate() {
@@ -43,40 +37,18 @@ public class AudioCacheUpdater extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The notification channel is the one AudioCacheService creates.
         startForeground(R.id.audio_cache_updater_notification,
             new NotificationCompat.Builder(this, "audio_cache")
                 .setContentTitle(getString(R.string.status_saving_downloads))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
-
-        jobs++;
-        executor.execute(() -> {
-            update(intent);
-            mainHandler.post(() -> {
-                jobs--;
-                if (jobs == 0) {
-                    stopForeground(true);
-                    stopSelf();
-                }
-            });
-        });
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
-    }
-
-    private void update(Intent request) {
+    protected void onHandleIntent(Intent request) {
         String file = request.getStringExtra(FileDownloader.EXTRA_AUDIO_CACHE_FILENAME);
         String key = request.getStringExtra(AudioCacheService.EXTRA_KEY);
         String path = request.getStringExtra(AudioCacheService.EXTRA_PATH);

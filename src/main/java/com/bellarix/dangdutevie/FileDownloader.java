@@ -1,11 +1,8 @@
 package com.bellarix.dangdutevie;
 
+import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -20,8 +17,6 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one request at a time in the order received, and
@@ -31,7 +26,7 @@ import java.util.concurrent.Executors;
  * renamed to it when complete. The CANCEL action cancels the queued or running download of
  * FROM_URI.
  */
-public class FileDownloader extends Service {
+public class FileDownloader extends IntentService {
 
     public static final String ACTION_CANCEL = "com.example.dangdutevie.FileDownloader.action.CANCEL";
 
@@ -51,15 +46,15 @@ public class FileDownloader extends Service {
     /** Least time between two PROGRESS broadcasts of a download. */
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** URIs queued or downloading, and those of them asked to cancel. */
     private final Set<String> active = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    /** Requests not finished yet; read and written on the main thread only. */
-    private int jobs;
 
     private LocalBroadcastManager broadcastManager;
+
+    public FileDownloader() {
+        super("FileDownloader");
+    }
 
     @Override
     public void onCreate() {
@@ -68,45 +63,31 @@ public class FileDownloader extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // This runs on the main thread, so a CANCEL reaches the download the worker is running;
+        // it is still queued, as a no-op, so that the service stops when the queue is empty.
         String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         if (ACTION_CANCEL.equals(intent.getAction())) {
             if (active.contains(fromUri)) {
                 cancelled.add(fromUri);
             }
-            if (jobs == 0) {
-                stopSelf();
-            }
-            return START_NOT_STICKY;
+        } else {
+            active.add(fromUri);
         }
-
-        active.add(fromUri);
-        jobs++;
-        executor.execute(() -> {
-            download(intent);
-            mainHandler.post(() -> {
-                jobs--;
-                if (jobs == 0) {
-                    stopSelf();
-                }
-            });
-        });
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
         cancelled.addAll(active);
-        executor.shutdown();
         super.onDestroy();
     }
 
-    private void download(Intent request) {
+    @Override
+    protected void onHandleIntent(Intent request) {
+        if (ACTION_CANCEL.equals(request.getAction())) {
+            return;
+        }
         String fromUri = request.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         File target = new File(request.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         File part = new File(target.getPath() + ".part");
