@@ -289,7 +289,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+        // A playlist with no current track yet (-1) starts at its first.
+        int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()), 0);
         if (!playlist.isValidIndex(index)) {
             return;
         }

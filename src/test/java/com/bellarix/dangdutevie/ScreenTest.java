@@ -173,9 +173,9 @@ public class ScreenTest {
     }
 
     @Test
-    public void a2_aTappedRowPlaysAndTheControlsFollowTheService() throws Exception {
-        list().findViewHolderForAdapterPosition(0).itemView.performClick();
-        host.runServices();
+    public void a2_playAndATappedRowPlayAndTheControlsFollowTheService() throws Exception {
+        // Play before any row is tapped starts the first track.
+        click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertTrue(text(R.id.track_title).contains(titles[0]));
@@ -210,6 +210,11 @@ public class ScreenTest {
         click(R.id.stop);
         assertTrue(service.isStopped());
         assertTrue(activity.findViewById(R.id.play).isShown());
+
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.runServices();
+        assertTrue(service.isPlaying());
+        assertTrue(text(R.id.track_title).contains(titles[1]));
     }
 
     @Test
