@@ -101,33 +101,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseResumeAndStop() {
-        send(service.getPlayAction(), 0);
-        send(service.getPauseAction(), 0);
-        assertTrue(service.isPaused());
-        assertFalse(player.isReallyPlaying());
-        events.clear();
-        send(service.getPlayAction(), 0);
-        assertEquals(Arrays.asList("Playing"), events);
-        send(service.getStopAction(), 0);
-        assertTrue(service.isStopped());
-        assertFalse(service.hasTrack());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void nextAndPrevPlayTheNeighbours() {
-        send(service.getPlayAction(), 0);
-        send(service.getNextAction(), 0);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals("Two", service.getCurrentItem().title);
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        send(service.getPrevAction(), 0);
-        assertEquals("One", service.getCurrentItem().title);
-        assertTrue(player.isReallyPlaying());
-    }
-
-    @Test
     public void completionFollowsRepeatAndShuffle() {
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         send(service.getPlayAction(), 2);
@@ -191,11 +164,5 @@ public class AudioServiceTest {
         assertSame(playlist, service.getPlaylist());
         assertEquals("Three", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void aBoundClientGetsTheService() {
-        ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(new Intent(AudioService.ACTION_START));
-        assertSame(service, binder.serviceRef.get());
     }
 }

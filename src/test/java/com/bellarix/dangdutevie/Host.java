@@ -16,9 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What the device would do for the app under Robolectric: serves the remote tracks on this machine
- * (LocalServer), keeps one instance of each started service, answers bindService for AudioService
- * and AudioCacheService, and hands every intent that the app starts to its service.
+ * Stand-in for the device's part: what the device would do for the app under Robolectric. It serves
+ * the remote tracks on this machine (LocalServer), keeps one instance of each started service,
+ * answers bindService for AudioService and AudioCacheService, and hands every intent that the app
+ * starts to its service.
  */
 public final class Host {
 
@@ -28,11 +29,14 @@ public final class Host {
 
     public Host() throws Exception {
         server = LocalServer.start();
+        // A new process: no cache map is left from an earlier one.
+        AudioCacheService.registerMap("audio_cache.dat", null);
         // The screens bind AudioService with its START or PLAY intent, AudioCacheService with a plain one.
+        // AudioCacheService's binder comes first: AudioService binds it when it is created.
+        bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
         for (String action : new String[] {null, AudioService.ACTION_START, AudioService.ACTION_PLAY}) {
             bind(new Intent(action, null, app, AudioService.class), AudioService.class);
         }
-        bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
     }
 
     private void bind(Intent intent, Class<? extends Service> type) {

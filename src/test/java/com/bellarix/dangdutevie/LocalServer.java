@@ -10,7 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Serves, on 127.0.0.1:8089, what the track arrays name on localhost:8089: the remote playlists
+ * Stand-in for the remote servers (stream host, HTTP files, remote playlists). Serves, on
+ * 127.0.0.1:8089, what the track arrays name on localhost:8089: the remote playlists
  * (/playlists/*.m3u), a remote audio file (/audio/tone_g5.ogg) and the live stream's status page
  * (/7.html). Tests and the start (AppStart) use it; a test may add or replace contexts.
  */

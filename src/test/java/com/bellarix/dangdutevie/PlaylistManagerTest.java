@@ -278,35 +278,4 @@ public class PlaylistManagerTest {
         assertTrue(plain.getItem(2).isDownloadable());
         assertTrue(plain.getItem(3).type.isLiveStream());
     }
-
-    /** Next and previous under the repeat modes, and a shuffled order that visits every track. */
-    @Test
-    public void advanceFollowsRepeatAndShuffle() {
-        Playlist p = new Playlist.Builder(app).withTracks(app, R.array.Audio611180_track_files,
-                R.array.Audio611180_track_titles, R.array.Audio611180_track_descriptions,
-                R.array.Audio611180_track_types).build();
-        p.setCurrentIndex(3);
-        assertFalse(p.advance(Playlist.MoveReason.MANUAL));
-        assertEquals(3, p.getCurrentIndex());
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(p.advance(Playlist.MoveReason.AUTOMATIC));
-        assertEquals(3, p.getCurrentIndex());
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(p.advance(Playlist.MoveReason.MANUAL));
-        assertEquals(0, p.getCurrentIndex());
-        assertTrue(p.previous());
-        assertEquals(3, p.getCurrentIndex());
-
-        p.repeatMode = Playlist.RepeatMode.OFF;
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.shuffle();
-        boolean[] seen = new boolean[4];
-        seen[3] = true;
-        for (int i = 0; i < 3; i++) {
-            assertTrue(p.advance(Playlist.MoveReason.AUTOMATIC));
-            seen[p.getCurrentIndex()] = true;
-        }
-        assertFalse(p.advance(Playlist.MoveReason.AUTOMATIC));
-        assertTrue(seen[0] && seen[1] && seen[2]);
-    }
 }

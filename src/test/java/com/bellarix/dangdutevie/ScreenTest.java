@@ -11,6 +11,7 @@ import android.app.ActivityClient;
 import android.app.IActivityClientController;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -297,6 +299,28 @@ public class ScreenTest {
         assertTrue(text(R.id.track_title).contains(titles[1]));
         assertFalse(activity.findViewById(R.id.play).isShown());
         assertEquals(first, firstRow());
+    }
+
+    @Test
+    public void p3_aDownloadedTrackPlaysFromItsLocalCopy() throws Exception {
+        String url = "http://localhost:8089/audio/tone_g5.ogg";
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.download(url));
+        host.runServices();
+        String path = cache.getFilePath(url);
+        assertTrue(new File(path).exists());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new MediaInfo(65000, 10));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
+
+        int row = Arrays.asList(titles).indexOf(expandable ? "Remote G5" : "Tone G5");
+        list().scrollToPosition(row);
+        Host.idle(10);
+        list().findViewHolderForAdapterPosition(row).itemView.performClick();
+        host.runServices();
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource(path), shadowOf(player[0]).getDataSource());
     }
 
     @Test
