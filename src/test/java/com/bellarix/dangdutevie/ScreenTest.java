@@ -134,6 +134,14 @@ public class ScreenTest {
         host.runServices();
     }
 
+    /** Taps the list's row, scrolled into view. */
+    private void tap(int row) throws Exception {
+        list().scrollToPosition(row);
+        Host.idle(10);
+        list().findViewHolderForAdapterPosition(row).itemView.performClick();
+        host.runServices();
+    }
+
     private MenuItem option(int id) {
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertNotNull(menu);
@@ -213,8 +221,7 @@ public class ScreenTest {
         assertTrue(service.isStopped());
         assertTrue(activity.findViewById(R.id.play).isShown());
 
-        list().findViewHolderForAdapterPosition(1).itemView.performClick();
-        host.runServices();
+        tap(1);
         assertTrue(service.isPlaying());
         assertTrue(text(R.id.track_title).contains(titles[1]));
     }
@@ -253,8 +260,7 @@ public class ScreenTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT),
                 sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.listening_to, titles[0])));
 
-        list().findViewHolderForAdapterPosition(0).itemView.performClick();
-        host.runServices();
+        tap(0);
         select(R.id.share);
         sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -264,8 +270,7 @@ public class ScreenTest {
 
     @Test
     public void a7_theOptionsMenuStopsRefreshesAndToastsTheCurrentTrack() throws Exception {
-        list().findViewHolderForAdapterPosition(0).itemView.performClick();
-        host.runServices();
+        tap(0);
         select(R.id.stop);
         assertTrue(service.isStopped());
 
@@ -313,11 +318,7 @@ public class ScreenTest {
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
 
-        int row = Arrays.asList(titles).indexOf(expandable ? "Remote G5" : "Tone G5");
-        list().scrollToPosition(row);
-        Host.idle(10);
-        list().findViewHolderForAdapterPosition(row).itemView.performClick();
-        host.runServices();
+        tap(Arrays.asList(titles).indexOf(expandable ? "Remote G5" : "Tone G5"));
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
         assertEquals(DataSource.toDataSource(path), shadowOf(player[0]).getDataSource());
