@@ -163,8 +163,7 @@ public class Audio611175_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(	"com.example.dangdutevie.Audio611175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(	Intent.CATEGORY_DEFAULT);
 
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-						// loader flagged an error without throwing.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(		"com.example.dangdutevie.PlaylistManager.extra.STATUS",	status.name());
 						notLoadedIntent.putExtra(		"com.example.dangdutevie.PlaylistManager.extra.FILENAME",	filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -238,9 +237,9 @@ public class Audio611175_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion;
-						// currentPlaylist is replaced just below.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.example.dangdutevie.Audio611175.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -362,6 +361,7 @@ public class Audio611175_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			}
 			catch(FileNotFoundException fnfe) {	setStatus(PlaylistStatus.NOT_FOUND); }
 			catch(IOException axe) { axe.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING);	}

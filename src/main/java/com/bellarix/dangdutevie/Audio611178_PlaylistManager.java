@@ -112,6 +112,9 @@ public class Audio611178_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(thePlaylist);
             }
+            else if ( store.hasFailed() ) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -344,7 +347,7 @@ public class Audio611178_PlaylistManager extends IntentService {
             }
             if ( null != expandedPlaylist ) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(thePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if ( null != expandedPlaylist ) {
                     Intent response = new Intent();
                     response.setAction(PLAYLIST_EXPANDED_ACTION);

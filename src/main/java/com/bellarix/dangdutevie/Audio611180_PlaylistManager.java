@@ -105,9 +105,13 @@ public class Audio611180_PlaylistManager extends IntentService
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without a new status, so LOADING stays stored.
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    // loading was cancelled or interrupted, so just bail out now
+                // A cancel returns without a new status, so LOADING stays stored.
+                if (loader.isCancelled()) {
+                    // loading was cancelled, so just bail out now
+                    return null;
+                }
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Check that data loaded is not stale, if needed
@@ -425,7 +429,7 @@ public class Audio611180_PlaylistManager extends IntentService
                 }
                 if (pln != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(pln);
                     if (pln != null) {
                         Intent it = new Intent();
                         it.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -66,6 +66,10 @@ public class Audio611181_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
         }
       }
+      else if (loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
     }
     catch (FileNotFoundException e)
     {
@@ -363,7 +367,7 @@ public class Audio611181_PlaylistManager extends IntentService
         else if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           broadcastPlaylist:
           {
             Intent broadcastIntent = new Intent();

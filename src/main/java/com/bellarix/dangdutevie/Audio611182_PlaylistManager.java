@@ -48,8 +48,8 @@ public class Audio611182_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null and leaves the status untouched if the header read was cancelled or failed, so
-     * the status stays as the caller set it.
+     * Returns null and leaves the status untouched if the header read was cancelled, so the status
+     * stays as the caller set it; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String str, long maxAgeMillis) {
         this.playlistLoader = new Playlist.Loader();
@@ -59,7 +59,10 @@ public class Audio611182_PlaylistManager extends IntentService {
                 // Taken before reading the header, so read time does not add to the measured age.
                 long timeNow = System.currentTimeMillis();
                 this.playlistLoader.load(this, str);
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                if (this.playlistLoader.isCancelled()) {
+                    return null;
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 } else if (maxAgeMillis <= 0 || ((timeNow - playlistLoader.timestamp) >= 0 && (timeNow - playlistLoader.timestamp) <= maxAgeMillis)) {
                     Playlist playlist = this.playlistLoader.createPlaylist(this);
@@ -257,9 +260,8 @@ public class Audio611182_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, not the expanded one, and is called before
-                    // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(source);
+                    // Receives the expanded playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expanded);
                     intent2 = new Intent();
                     intent2.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     intent2.addCategory("android.intent.category.DEFAULT");

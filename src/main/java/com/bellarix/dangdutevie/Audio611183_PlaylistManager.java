@@ -84,8 +84,8 @@ public class Audio611183_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or a missing file. On cancel or failure the
-     * status is left as the caller set it.
+     * Returns null on cancel, failure, staleness or a missing file. On cancel the status is left
+     * as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.Loader();
@@ -98,7 +98,11 @@ public class Audio611183_PlaylistManager extends IntentService {
             // Taken before open, so the age is measured from before the file was opened.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled()) {
+                return null;
+            }
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -368,7 +372,7 @@ public class Audio611183_PlaylistManager extends IntentService {
             }
             if (playlist2 != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist2);
                 if (playlist2 != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

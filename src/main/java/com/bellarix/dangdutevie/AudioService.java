@@ -114,8 +114,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the playlist as it was before they expanded it: a
-     * loaded copy of it is out of date from now on.
+     * Called by the playlist managers with the playlist they have just expanded: a loaded copy of
+     * the same playlist is out of date from now on.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         Playlist loaded = loadedPlaylist;
