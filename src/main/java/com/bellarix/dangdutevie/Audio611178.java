@@ -773,7 +773,8 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        // Read on a fresh start only: a recreated screen gets the same launch intent again.
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. The value is consumed once a playlist and the
             // service are both available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -930,6 +931,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1231,8 +1233,11 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         try {
                             String relPath = item_.url;
                             // Assets in a playlist folder are opened relative to it, e.g. folder
-                            // "music" and url "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            // "music" and url "a.mp3" give "music/a.mp3". A restored dialog can
+                            // come before the playlist has loaded: the manager's copy then names it.
+                            Playlist source = playlist != null ? playlist
+                                    : Audio611178_PlaylistManager.getCurrentPlaylist();
+                            String folder = source != null ? source.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 relPath = folder + "/" + relPath;
                             }
@@ -1521,8 +1526,9 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // serviceBinding is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        // serviceBinding is reset together with serviceBound so the next onStart binds again. A
+        // binding that has not connected yet is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1763,7 +1769,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" with missing parts left out, plus the URL when the item
      * asks for it. Title "Song", artist "A", year "1999" gives "Song (A, 1999)". Without a title
-     * only the URL is used, and the result is always wrapped in listening_to.
+     * only the URL is used, and the result is wrapped in listening_to; with neither it is empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlayingText = "";
@@ -1812,7 +1818,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private String getSoundTypeName(int type) {

@@ -423,7 +423,8 @@ public class Audio611180 extends AndromoActivity
 	/**
 	 * Builds the share text for an item. Example: title "Song", artist "A", no album and year
 	 * "1999" give "Song (A, 1999)". A remote item then adds a space and its URI. With no title
-	 * only the URI is used. The result is always passed through R.string.listening_to.
+	 * only the URI is used. The result is passed through R.string.listening_to; with neither it is
+	 * empty.
 	 */
 	private String formatNowPlaying(final AudioItem audioItem) {
 		String nowPlaying = "";
@@ -473,7 +474,7 @@ public class Audio611180 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -2197,7 +2198,7 @@ public class Audio611180 extends AndromoActivity
 
 		// Get the activity that called ours, if any.
 		Intent callerIntent = getIntent();
-		if (callerIntent != null) {
+		if (callerIntent != null && savedInstanceState == null) {
 			// Get the track to autoplay if we're starting up.
 			autoPlayTrack = callerIntent.getIntExtra(AUTOPLAY_TRACK, -1);
 			callerIntent.getBooleanExtra("fromNotification", false);
@@ -2387,6 +2388,7 @@ public class Audio611180 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -3061,7 +3063,7 @@ public class Audio611180 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindingInProgress = false;

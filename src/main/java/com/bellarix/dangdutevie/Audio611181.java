@@ -302,7 +302,8 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // Read on a fresh start only: a recreated screen gets the same launch intent again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A non-negative index is played once, by updateList
             // or the service connection, and then reset.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -374,6 +375,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        stopTitleBlink();
         super.onDestroy();
     }
 
@@ -451,7 +453,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1517,7 +1519,11 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = assetInfoTask;
                             try {
                                 String filename = item.url;
-                                String folder = this.playlist.folder;
+                                // A restored dialog can come before the playlist has loaded: the
+                                // manager's copy then names the folder.
+                                Playlist source = this.playlist != null ? this.playlist
+                                        : Audio611181_PlaylistManager.getCurrentPlaylist();
+                                String folder = source != null ? source.folder : null;
                                 // Assets in a playlist folder are opened as folder/file; for
                                 // example folder "x" and file "a.mp3" give "x/a.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -1555,6 +1561,11 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new BackgroundTask.Listener() {
                                 @Override
                                 public void receiveShoutcastInfo(ShoutcastInfo info) {
+                                    // A lookup that found no status is remembered, so the next
+                                    // request skips it.
+                                    if (info == ShoutcastInfo.empty()) {
+                                        lastBadHtml = item.url;
+                                    }
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -2891,7 +2902,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 text = audioItem.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void playTrack(int trackIndex) {

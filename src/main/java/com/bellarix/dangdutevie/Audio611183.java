@@ -446,8 +446,8 @@ public class Audio611183 extends AndromoActivity
                 }
             }
         }
-        // listening_to wraps the text, so an empty track text still yields the template.
-        return getString(R.string.listening_to, text);
+        // listening_to wraps the text; an empty track text gives "", so callers share the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -586,7 +586,10 @@ public class Audio611183 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_HTML_VIEWER);
-                    differsFromLastBadHtml(item.url);
+                    // A lookup that found no status is remembered, so the next request skips it.
+                    if (info == ShoutcastInfo.empty() && differsFromLastBadHtml(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1634,7 +1637,8 @@ public class Audio611183 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // Read on a fresh start only: a recreated screen gets the same launch intent again.
+        if (intent != null && savedInstanceState == null) {
             // -1 means that no track was requested for autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1841,6 +1845,7 @@ public class Audio611183 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -3029,8 +3034,8 @@ public class Audio611183 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // The binding flags are reset only when the service was bound.
-        if (serviceBound) {
+        // The binding flags are reset when the service was bound or is still binding.
+        if (serviceBound || serviceBinding) {
             // Unbinding releases the connection made in onStart.
             unbindService(playerConnection);
             serviceBound = false;

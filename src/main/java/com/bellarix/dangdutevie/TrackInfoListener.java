@@ -16,6 +16,7 @@ final class TrackInfoListener implements MetadataListener
   {
     activity.removeDialog(3);
     Audio611182.stopBlinking(activity);
+    Audio611182.prepareTrackInfoDialog(activity);
     // Title and description always come from the item, not from the metadata.
     activity.trackInfoTitle = item.title;
     // A null result blanks the fields, so nothing from an earlier track stays on show.
@@ -36,7 +37,6 @@ final class TrackInfoListener implements MetadataListener
     Audio611182.updateTrackInfoViews(activity);
     // Set before showDialog.
     activity.showingTrackInfo = true;
-    Audio611182.prepareTrackInfoDialog(activity);
     activity.showDialog(2);
   }
 

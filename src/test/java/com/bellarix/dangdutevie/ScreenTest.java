@@ -224,6 +224,21 @@ public class ScreenTest {
         tap(1);
         assertTrue(service.isPlaying());
         assertTrue(text(R.id.track_title).contains(titles[1]));
+
+        // Leaving the screen while paused ends the blinking.
+        click(R.id.pause);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        Host.idle(500);
+        assertEquals(visibility, time.getVisibility());
+        open(-1);
+    }
+
+    @Test
+    public void a2_aScreenStoppedBeforeTheServiceConnectsUnbindsIt() {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(activity.getClass(), activity.getIntent()).create().start().stop().destroy();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -304,6 +319,13 @@ public class ScreenTest {
         assertTrue(text(R.id.track_title).contains(titles[1]));
         assertFalse(activity.findViewById(R.id.play).isShown());
         assertEquals(first, firstRow());
+
+        // The launch's track is played once: a later rotation keeps the track played since.
+        click(R.id.next);
+        controller.recreate();
+        activity = controller.get();
+        host.runServices();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 
     @Test

@@ -373,8 +373,7 @@ public class TrackInfoTest {
             dialog = trackInfo(live);
             assertEquals(live.title, text(dialog, R.id.title_text));
             assertNull(text(dialog, R.id.shoutcast_text));
-            // Audio611181 and Audio611183 never record a failed lookup (only their unused $16 would).
-            assertEquals(is("Audio611178", "Audio611180") ? 1 : 2, statusRequests.get());
+            assertEquals(1, statusRequests.get());
         }
 
         @Test
@@ -401,6 +400,20 @@ public class TrackInfoTest {
             assertEquals(is("Audio611178")
                     ? activity.getString(R.string.error_requesting_metadata, activity.getString(R.string.no_track))
                     : null, ShadowToast.getTextOfLatestToast());
+        }
+
+        @Test
+        public void aLookupPendingAtARotationRunsAgainBeforeThePlaylistHasLoaded() throws Exception {
+            RoboMenuItem menuItem = new RoboMenuItem(position(asset));
+            menuItem.setGroupId(6);
+            assertTrue(activity.onContextItemSelected(menuItem));
+            controller.recreate();
+            activity = controller.get();
+            // As the platform does, the progress dialog comes back before the manager has loaded
+            // the playlist.
+            activity.showDialog(3);
+            await(() -> shadowOf(activity).getDialogById(3) == null);
+            assertEquals(asset.description, text(shadowOf(activity).getDialogById(2), R.id.description_text));
         }
 
         @Test
