@@ -115,6 +115,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             broadcastLoaded(wantedFile);
 
                             loadingFile = "";
+                        } else if (wantedFile.equals(loadingFile)) {
+                            // A file left while it loaded is done loading too, so a later request
+                            // for it starts a new load.
+                            loadingFile = "";
                         }
                     }
                 }
@@ -1014,8 +1018,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         ContextCompat.startForegroundService(this, intent);
     }
 
+    /**
+     * A file other than the current one is saved from its own registered map; with no current file
+     * yet, the map in use is saved under the given name.
+     */
     private void saveCache(String file) {
-        startSaver(file, cacheMap);
+        startSaver(file, currentFile.length() == 0 || currentFile.equals(file)
+            ? cacheMap : getCacheMap(file));
     }
 
     /**

@@ -3,6 +3,7 @@ package com.bellarix.dangdutevie;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +99,7 @@ public class AudioCacheServiceTest {
                 AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_ALREADY_IN_CACHE,
                 AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_DELETED,
                 AudioCacheService.BROADCAST_STATUS_CHANGE, AudioCacheService.BROADCAST_SAVED,
-                AudioCacheService.BROADCAST_LOADED}) {
+                AudioCacheService.BROADCAST_LOADED, AudioCacheLoader.BROADCAST_LOADED}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -212,7 +213,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsBack() {
+    public void savedCacheLoadsBack() throws Exception {
         String key = url("/song.mp3");
         service.setStatus(key, CacheItem.CacheState.DOWNLOADED);
         service.setRetained(key, true);
@@ -227,6 +228,23 @@ public class AudioCacheServiceTest {
         AudioCacheMap loaded = AudioCacheService.getCacheMap("t.dat");
         assertTrue(loaded.isCached(key));
         assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus(key));
+
+        // With a current file, a save naming another file writes that file's own map.
+        service.setCurrentFile("t.dat");
+        AudioCacheService.registerMap("b.dat", new AudioCacheMap(null));
+        received.clear();
+        command(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "b.dat"));
+        await(() -> index(AudioCacheService.BROADCAST_SAVED) >= 0);
+        assertFalse(AudioCacheMap.read(app.getFileStreamPath("b.dat")).isCached(key));
+
+        // A file left for one with a map while it loads can be loaded again later.
+        new AudioCacheMap(null).write(app.getFileStreamPath("a.dat"));
+        received.clear();
+        service.setCurrentFile("a.dat");
+        service.setCurrentFile("t.dat");
+        await(() -> index(AudioCacheLoader.BROADCAST_LOADED) >= 0 && shadowOf(app).peekNextStartedService() == null);
+        command(new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "a.dat"));
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
