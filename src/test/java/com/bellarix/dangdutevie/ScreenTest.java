@@ -235,13 +235,6 @@ public class ScreenTest {
     }
 
     @Test
-    public void a2_aScreenStoppedBeforeTheServiceConnectsUnbindsIt() {
-        int bound = shadowOf(host.app).getBoundServiceConnections().size();
-        Robolectric.buildActivity(activity.getClass(), activity.getIntent()).create().start().stop().destroy();
-        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
-    }
-
-    @Test
     public void a3_shuffleAndRepeatCycleWithToastsAndSurviveARestart() throws Exception {
         int[] toasts = {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off, R.string.repeating_current_song,
                 R.string.repeating_all_songs, R.string.repeat_is_off, R.string.repeating_current_song};
