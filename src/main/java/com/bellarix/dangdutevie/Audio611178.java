@@ -536,11 +536,11 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                     }
                     valid2 = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                    audioCacheService.setProgress(playlist.getUrl(position), 0);
                     valid2 = true;
                 }
                 if (valid2) {

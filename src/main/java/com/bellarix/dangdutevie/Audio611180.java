@@ -2039,11 +2039,11 @@ public class Audio611180 extends AndromoActivity
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 					}
 					restarted = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUrl(position), 0);
+					cacheService.setProgress(playlist.getUrl(position), 0);
 					restarted = true;
 				}
 				if (restarted) {

@@ -724,11 +724,11 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(itemIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUrl(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {

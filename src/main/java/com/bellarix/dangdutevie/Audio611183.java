@@ -2656,14 +2656,14 @@ public class Audio611183 extends AndromoActivity
                         // The playback position goes back to the start.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         // The service's current track had its progress cleared.
                         found = true;
                     } else if (audioCacheService != null) {
                         // If the service holds another playlist, only the cache progress can be
                         // reset, which needs the cache service to be bound.
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         // The progress reset counts as a change to redraw.
                         found = true;
                     }

@@ -29,7 +29,7 @@ public interface AudioCacheManager {
 
     String getFilePath(String key);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheState status);
 
