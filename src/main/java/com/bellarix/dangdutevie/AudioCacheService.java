@@ -1079,14 +1079,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public final void setCurrentFile(String path) {
-        // Empty paths are ignored, and so is the current file while a map exists.
-        if (path.length() <= 0) {
+    public final void setCurrentFile(String file) {
+        // Empty names are ignored, and so is the current file while a map exists.
+        if (file.length() <= 0) {
             return;
         }
 
         if (cacheMap != null) {
-            if (path.equals(currentFile)) {
+            if (file.equals(currentFile)) {
                 return;
             }
 
@@ -1097,12 +1097,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 registerMap(currentFile, cacheMap);
                 saveCache(currentFile);
             } else {
-                switchTo(path, true);
+                switchTo(file, true);
                 return;
             }
         }
 
-        switchTo(path, false);
+        switchTo(file, false);
     }
 
     /**
