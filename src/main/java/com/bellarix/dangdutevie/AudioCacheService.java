@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private static final void markNotFound(Context context, String file) {
         if (file != null && file.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1063,7 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (file.length() > 0) {
             boolean notFound = false;
             if (file.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + file, false);
                 }
