@@ -43,9 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.example.dangdutevie.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String wantedFile = intent.getStringExtra(EXTRA_FILENAME);
                 if (wantedFile != null && wantedFile.length() > 0) {
-                    boolean mergeOnly = intent.getBooleanExtra(
-                        EXTRA_MERGE_AND_DELETE, false);
-                    if (mergeOnly) {
+                    if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                         //
                         // fetched cache file to be merged and deleted
                         //
@@ -131,10 +129,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if ("com.example.dangdutevie.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String file = intent.getStringExtra(EXTRA_FILENAME);
-                boolean mergeOnly = intent.getBooleanExtra(
-                    EXTRA_MERGE_AND_DELETE, false);
                 // A missing merge source is remembered so it is not requested again.
-                if (mergeOnly) {
+                if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                     //
                     // fetched cache file to be merged and deleted
                     //
@@ -150,11 +146,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             } else if ("com.example.dangdutevie.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String file = intent.getStringExtra(EXTRA_FILENAME);
-                boolean mergeOnly = intent.getBooleanExtra(
-                    EXTRA_MERGE_AND_DELETE, false);
                 // A failed merge changes nothing and is not marked, so the file may be requested
                 // again later.
-                if (mergeOnly) {
+                if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                     //
                     // fetched cache file to be merged and deleted
                     //
@@ -302,8 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cacheMap.setRetained(fromURI, true);
                         cacheMap.setStatus(fromURI, CacheItem.CacheState.DOWNLOADED);
 
-                        boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        if (autoplay) {
+                        if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                             PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (pi != null) {
                                 try {
@@ -519,8 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 //
                 // see if there's an autoplay
                 //
-                boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                if (autoplay) {
+                if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                     PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     if (pi != null) {
                         try {
@@ -961,8 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             startDownload(fromURI, overwrite, autoplay, pi);
             return START_NOT_STICKY;
         } else if (ACTION_DELETE.equals(action)) {
-            String key = intent.getStringExtra(EXTRA_FROM_URI);
-            deleteCached(key);
+            deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
             return START_NOT_STICKY;
         }
 
@@ -1165,8 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        File file = new File(path);
-        if (file.exists()) {
+        if (new File(path).exists()) {
             FileDeleter deleter = new FileDeleter(
                 new FileDeleter.DeleteResultListener() {
                     @Override
@@ -1435,8 +1425,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FROM_URI, key);
 
-                String path = cacheMap.getFilePath(key);
-                broadcast.putExtra(EXTRA_TO_PATH, path);
+                broadcast.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(key));
                 broadcastManager.sendBroadcast(broadcast);
 
                 return true;
