@@ -40,9 +40,9 @@ public class Audio611182_PlaylistManager extends IntentService {
      * A max age of 0 disables the freshness check in loadPlaylist, so any saved playlist is
      * accepted however old.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.bellarix.dangdutevie.Audio611182.PlaylistManager.action.LOAD", null, context, Audio611182_PlaylistManager.class);
-        intent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -51,14 +51,14 @@ public class Audio611182_PlaylistManager extends IntentService {
      * Returns null and leaves the status untouched if the header read was cancelled, so the status
      * stays as the caller set it; a failed read sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistLoader = new Playlist.Loader();
         if (this.playlistLoader != null) {
             PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
             try {
                 // Taken before reading the header, so read time does not add to the measured age.
                 long timeNow = System.currentTimeMillis();
-                this.playlistLoader.load(this, str);
+                this.playlistLoader.load(this, filename);
                 if (this.playlistLoader.isCancelled()) {
                     return null;
                 } else if (this.playlistLoader.hasFailed()) {
@@ -75,8 +75,8 @@ public class Audio611182_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(playlistStatus);
@@ -104,29 +104,29 @@ public class Audio611182_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty file name is rejected before any write; the error broadcast then omits
         // FILENAME when it is null.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.playlistLoader = new Playlist.Loader(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.save(this, str);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", str);
+                intent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -139,25 +139,25 @@ public class Audio611182_PlaylistManager extends IntentService {
         this.status = playlistStatus;
         SharedPreferences sharedPreferences = getSharedPreferences("com.bellarix.dangdutevie.Audio611182.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Carries whatever status was set last, so callers must call setStatus before this.
         intent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -206,8 +206,8 @@ public class Audio611182_PlaylistManager extends IntentService {
         if (intent == null) {
             return;
         }
-        String action;
-        Intent intent2;
+        String filename;
+        Intent broadcastIntent;
         if (!"com.bellarix.dangdutevie.Audio611182.PlaylistManager.action.LOAD".equals(intent.getAction())) {
             if ("com.bellarix.dangdutevie.Audio611182.PlaylistManager.action.EXPAND".equals(intent.getAction())) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -262,12 +262,12 @@ public class Audio611182_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the expanded playlist, before currentPlaylist is replaced.
                     AudioService.onPlaylistExpanded(expanded);
-                    intent2 = new Intent();
-                    intent2.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expanded;
-                    intent2.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, fileName);
                     }
@@ -279,11 +279,11 @@ public class Audio611182_PlaylistManager extends IntentService {
             }
             if ("com.bellarix.dangdutevie.Audio611182.PlaylistManager.action.SAVE".equals(intent.getAction())) {
                 setStatus(PlaylistStatus.SAVING);
-                action = intent.getStringExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME");
+                filename = intent.getStringExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is current, which may be null; savePlaylist then reports
                 // ERROR_SAVING.
                 Playlist toSave = Audio611182_PlaylistManager.getCurrentPlaylist();
-                savePlaylist(toSave, action);
+                savePlaylist(toSave, filename);
                 return;
             }
             if ("com.bellarix.dangdutevie.Audio611182.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -292,40 +292,40 @@ public class Audio611182_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.LOADING);
-        action = intent.getStringExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME");
+        filename = intent.getStringExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME");
         // Without the extra, the default allows 24 h: 24 × 60 × 60 × 1000 = 86400000 ms.
         long maxAgeMillis = intent.getLongExtra("com.bellarix.dangdutevie.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         Playlist playlist = null;
-        if (action == null || "".equals(action)) {
+        if (filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(action, null);
+            broadcastError(filename, null);
             return;
         }
-        playlist = loadPlaylist(action, maxAgeMillis);
+        playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation wins even over a loaded playlist: currentPlaylist is not updated and no
         // LOADED broadcast is sent.
         if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(action, null);
+            broadcastError(filename, null);
         } else if (playlist != null) {
             if (playlist != null) {
-                intent2 = new Intent();
-                intent2.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = playlist;
-                intent2.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", action);
-                intent2.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.sendBroadcast(intent2);
+                broadcastIntent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
-            intent2 = new Intent();
-            intent2.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent2.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
             // header read was cancelled or failed.
-            intent2.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.STATUS", this.status.name());
-            intent2.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", action);
-            this.broadcastManager.sendBroadcast(intent2);
+            broadcastIntent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
