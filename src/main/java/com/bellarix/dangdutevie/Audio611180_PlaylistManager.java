@@ -96,7 +96,7 @@ public class Audio611180_PlaylistManager extends IntentService
      * @return the loaded playlist, or null if loading failed
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist p = null;
+        Playlist playlist = null;
 
         // Kept in a field so onStartCommand and onDestroy can cancel a load that is still running.
         loader = new Playlist.Loader();
@@ -124,9 +124,9 @@ public class Audio611180_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                p = loader.createPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(p);
+                AudioService.onPlaylistLoaded(playlist);
             } // end of try
             catch (FileNotFoundException e) {
                 // Must come before the IOException catch because FileNotFoundException is a
@@ -139,7 +139,7 @@ public class Audio611180_PlaylistManager extends IntentService
             }
         } // end of if (loader != null)
 
-        return p;
+        return playlist;
     }
 
     /**
@@ -379,7 +379,7 @@ public class Audio611180_PlaylistManager extends IntentService
                     broadcastError(null, null);
                     return; //to quit immediately
                 }
-                Playlist pln = null;
+                Playlist expandedPlaylist = null;
                 String pid = (pl != null ? pl.id : null);
                 // All four resource ids must be supplied. The default 0 names no resource, and
                 // getStringArray throws for it.
@@ -416,7 +416,7 @@ public class Audio611180_PlaylistManager extends IntentService
                             expander.category     = pl.category;
                             expander.imageUrl = pl.imageUrl;
 
-                            pln = expander.expand(files, titles, desc, types).build();
+                            expandedPlaylist = expander.expand(files, titles, desc, types).build();
                         }
                     }
                 }
@@ -427,23 +427,23 @@ public class Audio611180_PlaylistManager extends IntentService
                     broadcastError(null, pid);
                     return; //to quit immediately
                 }
-                if (pln != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pln);
-                    if (pln != null) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
                         Intent it = new Intent();
                         it.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         it.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers reading getCurrentPlaylist
                         // see the expanded version.
-                        currentPlaylist = pln;
-                        it.putExtra(EXTRA_PLAYLIST_ID, pln.id);
+                        currentPlaylist = expandedPlaylist;
+                        it.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(it);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then to SAVED or ERROR_SAVING.
                     if (saveAfter) {
-                        savePlaylist(pln, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
