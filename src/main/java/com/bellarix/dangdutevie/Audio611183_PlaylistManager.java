@@ -308,7 +308,7 @@ public class Audio611183_PlaylistManager extends IntentService {
             broadcastManager.sendBroadcast(broadcastIntent);
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist2 = null;
+            Playlist expandedPlaylist = null;
             // Expands only the playlist that is currently held. A missing one ends at once with
             // ERROR_EXPANDING.
             Playlist playlist = currentPlaylist;
@@ -356,7 +356,7 @@ public class Audio611183_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.category = playlist.category;
 
-                            playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -370,20 +370,20 @@ public class Audio611183_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
                 return;
             }
-            if (playlist2 != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist2);
-                if (playlist2 != null) {
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast, for the same reason as after loading.
-                    currentPlaylist = playlist2;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
-                    savePlaylist(playlist2, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
                 return;
             }
