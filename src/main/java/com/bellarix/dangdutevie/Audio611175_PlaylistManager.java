@@ -68,9 +68,9 @@ public class Audio611175_PlaylistManager extends IntentService {
 	 * These read the stored status rather than the field, so they work from static code in other
 	 * components.
 	 */
-	static boolean 							isExpanding(ContextWrapper context)	{ PlaylistStatus s = readStatus(context);	return s == PlaylistStatus.EXPANDING; }
-	static boolean 							isLoadingOrExpanding(ContextWrapper context) { final PlaylistStatus s = readStatus(context);	return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING; }
-	static boolean 							isSavingOrExpanding(ContextWrapper context) { final PlaylistStatus s = readStatus(context); return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING; }
+	static boolean 							isExpanding(ContextWrapper context)	{ PlaylistStatus status = readStatus(context);	return status == PlaylistStatus.EXPANDING; }
+	static boolean 							isLoadingOrExpanding(ContextWrapper context) { final PlaylistStatus status = readStatus(context);	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
+	static boolean 							isSavingOrExpanding(ContextWrapper context) { final PlaylistStatus status = readStatus(context); return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; }
 	static PlaylistStatus 					readStatus(ContextWrapper context) 	{ 
 		PlaylistStatus	status	= PlaylistStatus.UNKNOWN; 
 		final SharedPreferences prefs	= context.getSharedPreferences("com.example.dangdutevie.Audio611175.PlaylistManager", Context.MODE_PRIVATE); 
@@ -364,7 +364,7 @@ public class Audio611175_PlaylistManager extends IntentService {
 				else if(loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			}
 			catch(FileNotFoundException fnfe) {	setStatus(PlaylistStatus.NOT_FOUND); }
-			catch(IOException axe) { axe.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING);	}
+			catch(IOException ioe) { ioe.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING);	}
 		}
 		return playlist;
 	}
