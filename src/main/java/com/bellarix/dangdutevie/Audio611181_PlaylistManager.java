@@ -308,7 +308,7 @@ public class Audio611181_PlaylistManager extends IntentService
         if (sourcePlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
           return; // from onHandleIntent
         }
         Playlist expandedPlaylist = null;
@@ -361,7 +361,7 @@ public class Audio611181_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           // Pass null for saveFilename and pass playlist ID to broadcast.
-          broadcastError((String) null, sourcePlaylist.id);
+          broadcastError(null, sourcePlaylist.id);
           return; // from onHandleIntent
         }
         else if (expandedPlaylist != null)
