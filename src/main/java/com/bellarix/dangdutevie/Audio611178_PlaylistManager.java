@@ -130,7 +130,7 @@ public class Audio611178_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLISTS_PREFS, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLISTS_PREFS, Context.MODE_PRIVATE);
         if (null != settings) {
             if (settings.contains(PM_STATUS_PREF)) {
                 result = PlaylistStatus.valueOf(settings.getString(PM_STATUS_PREF,
@@ -181,7 +181,7 @@ public class Audio611178_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         this.status = s;
-        SharedPreferences settings = getSharedPreferences(PLAYLISTS_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLISTS_PREFS, Context.MODE_PRIVATE);
         if (null != settings) {
             SharedPreferences.Editor editor = settings.edit();
             if (null != editor) {
@@ -259,7 +259,7 @@ public class Audio611178_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(FILENAME_EXTRA);
             // Defaults to one day when the extra is absent.
-            long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA,1L*MILLISECS_PER_DAY);
+            long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA,MILLISECS_PER_DAY);
             if ( null == filename || "".equals(filename) ) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename,null);

@@ -87,7 +87,7 @@ public class Audio611182_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.bellarix.dangdutevie.Audio611182.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.bellarix.dangdutevie.Audio611182.PlaylistManager", Context.MODE_PRIVATE);
         // A missing key yields UNKNOWN. valueOf throws IllegalArgumentException if the stored text
         // names no enum constant.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -137,7 +137,7 @@ public class Audio611182_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.bellarix.dangdutevie.Audio611182.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.bellarix.dangdutevie.Audio611182.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
