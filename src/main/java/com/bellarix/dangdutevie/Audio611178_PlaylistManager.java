@@ -179,13 +179,13 @@ public class Audio611178_PlaylistManager extends IntentService {
      * commit() writes synchronously, so a following readStatus from any component sees the new
      * value.
      */
-    private void setStatus(PlaylistStatus s) {
-        this.status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
         SharedPreferences settings = getSharedPreferences(PLAYLISTS_PREFS, Context.MODE_PRIVATE);
         if (null != settings) {
             SharedPreferences.Editor editor = settings.edit();
             if (null != editor) {
-                editor.putString(PM_STATUS_PREF, s.name());
+                editor.putString(PM_STATUS_PREF, newStatus.name());
                 editor.commit();
             }
         }
