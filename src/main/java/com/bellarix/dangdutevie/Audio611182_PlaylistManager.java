@@ -120,7 +120,7 @@ public class Audio611182_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
@@ -150,7 +150,7 @@ public class Audio611182_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever status was set last, so callers must call setStatus before this.
         intent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -264,7 +264,7 @@ public class Audio611182_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expanded);
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
                     broadcastIntent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -311,7 +311,7 @@ public class Audio611182_PlaylistManager extends IntentService {
             if (playlist != null) {
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -320,7 +320,7 @@ public class Audio611182_PlaylistManager extends IntentService {
         } else {
             broadcastIntent = new Intent();
             broadcastIntent.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
             // header read was cancelled or failed.
             broadcastIntent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.STATUS", this.status.name());
