@@ -18,14 +18,14 @@ final class TrackInfoCallback implements ShoutcastInfoTask.DownloadListener
   }
 
   @Override
-  public final void onFailure(String html, int responseCode)
+  public final void onFailure(String url, int responseCode)
   {
     switch (responseCode)
     {
-    // Only these two response codes keep the returned html. Every other failure is ignored.
+    // Only these two response codes keep the url. Every other failure is ignored.
     case -3:
     case -1:
-      activity.lastBadHtml = html;
+      activity.lastBadHtml = url;
       break;
     }
   }
