@@ -23,8 +23,8 @@ final class TrackInfoCallback implements ShoutcastInfoTask.DownloadListener
     switch (responseCode)
     {
     // Only these two response codes keep the url. Every other failure is ignored.
-    case -3:
-    case -1:
+    case ShoutcastInfoTask.ERROR_NO_STATUS:
+    case ShoutcastInfoTask.ERROR_UNREACHABLE:
       activity.lastBadHtml = url;
       break;
     }
