@@ -18,11 +18,11 @@ public final class ThemeUtils {
 
     /** The colour a theme attribute gives in the context's theme, 0 when it gives none. */
     public static int resolveColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] { attr });
+        TypedArray values = context.obtainStyledAttributes(new int[] { attr });
         try {
-            return a.getColor(0, 0);
+            return values.getColor(0, 0);
         } finally {
-            a.recycle();
+            values.recycle();
         }
     }
 
@@ -47,12 +47,12 @@ public final class ThemeUtils {
 
     /** The active colour faded by the theme's disabled alpha. */
     public static int getInactiveColor(Context themedContext, int activeColor) {
-        TypedArray a = themedContext.obtainStyledAttributes(new int[] { android.R.attr.disabledAlpha });
+        TypedArray values = themedContext.obtainStyledAttributes(new int[] { android.R.attr.disabledAlpha });
         float alpha;
         try {
-            alpha = a.getFloat(0, 0.5f);
+            alpha = values.getFloat(0, 0.5f);
         } finally {
-            a.recycle();
+            values.recycle();
         }
         return ColorUtils.setAlphaComponent(activeColor, Math.round(Color.alpha(activeColor) * alpha));
     }
