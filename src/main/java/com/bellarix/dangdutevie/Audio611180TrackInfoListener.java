@@ -1,10 +1,10 @@
 package com.bellarix.dangdutevie;
 
-final class Audio611180$17 implements MetadataListener {
+final class Audio611180TrackInfoListener implements MetadataListener {
     final Audio611180 activity;
     final AudioItem item;
 
-    Audio611180$17(Audio611180 activity, AudioItem item) {
+    Audio611180TrackInfoListener(Audio611180 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

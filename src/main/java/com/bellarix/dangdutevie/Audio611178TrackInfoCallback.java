@@ -1,10 +1,10 @@
 package com.bellarix.dangdutevie;
 
-final class Audio611178$16 implements ShoutcastInfoTask.DownloadListener {
+final class Audio611178TrackInfoCallback implements ShoutcastInfoTask.DownloadListener {
     final Audio611178 activity;
     final AudioItem item;
 
-    Audio611178$16(Audio611178 activity, AudioItem item) {
+    Audio611178TrackInfoCallback(Audio611178 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

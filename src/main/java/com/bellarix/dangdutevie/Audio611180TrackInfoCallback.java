@@ -1,10 +1,10 @@
 package com.bellarix.dangdutevie;
 
-final class Audio611180$16 implements ShoutcastInfoTask.DownloadListener {
+final class Audio611180TrackInfoCallback implements ShoutcastInfoTask.DownloadListener {
     final Audio611180 activity;
     final AudioItem item;
 
-    Audio611180$16(Audio611180 activity, AudioItem item) {
+    Audio611180TrackInfoCallback(Audio611180 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

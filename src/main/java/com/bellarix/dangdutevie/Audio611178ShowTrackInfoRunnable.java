@@ -1,20 +1,18 @@
 package com.bellarix.dangdutevie;
 
-final class Audio611180$18 implements Runnable {
-    final Audio611180 activity;
+final class Audio611178ShowTrackInfoRunnable implements Runnable {
+    final Audio611178 activity;
     final AudioItem item;
 
-    Audio611180$18(Audio611180 activity, AudioItem item) {
+    Audio611178ShowTrackInfoRunnable(Audio611178 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
-    /**
-     * Same display path with no track info: only title and description come from the item, and every
-     * other field is cleared.
-     */
     @Override
     public final void run() {
+        // Shows dialog 2 with only the item's title and description; every other info field is
+        // cleared first.
         activity.removeDialog(3);
         activity.stopBlinking();
         activity.trackInfoScrollY = 0;

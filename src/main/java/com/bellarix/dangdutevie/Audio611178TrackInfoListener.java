@@ -1,10 +1,10 @@
 package com.bellarix.dangdutevie;
 
-final class Audio611178$17 implements MetadataListener {
+final class Audio611178TrackInfoListener implements MetadataListener {
     final Audio611178 activity;
     final AudioItem item;
 
-    Audio611178$17(Audio611178 activity, AudioItem item) {
+    Audio611178TrackInfoListener(Audio611178 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
