@@ -18,12 +18,12 @@ final class Audio611180TrackInfoCallback implements ShoutcastInfoTask.DownloadLi
     }
 
     @Override
-    public final void onFailure(String message, int code) {
-        // only the messages for codes -3 and -1 are kept
+    public final void onFailure(String url, int code) {
+        // only the urls for codes -3 and -1 are kept
         if (code != -3 && code != -1) {
             return;
         }
-        // Keeps only the latest kept message; each one replaces the one before.
-        activity.lastBadHtml = message;
+        // Keeps only the latest kept url; each one replaces the one before.
+        activity.lastBadHtml = url;
     }
 }
