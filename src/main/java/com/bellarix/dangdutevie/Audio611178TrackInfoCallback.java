@@ -17,7 +17,7 @@ final class Audio611178TrackInfoCallback implements ShoutcastInfoTask.DownloadLi
     @Override
     public final void onFailure(String url, int code) {
         // Only codes -1 and -3 record the url; other codes leave lastBadUrl unchanged.
-        if (code == -3 || code == -1) {
+        if (code == ShoutcastInfoTask.ERROR_NO_STATUS || code == ShoutcastInfoTask.ERROR_UNREACHABLE) {
             activity.lastBadUrl = url;
         }
     }

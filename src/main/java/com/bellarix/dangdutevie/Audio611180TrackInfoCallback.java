@@ -20,7 +20,7 @@ final class Audio611180TrackInfoCallback implements ShoutcastInfoTask.DownloadLi
     @Override
     public final void onFailure(String url, int code) {
         // only the urls for codes -3 and -1 are kept
-        if (code != -3 && code != -1) {
+        if (code != ShoutcastInfoTask.ERROR_NO_STATUS && code != ShoutcastInfoTask.ERROR_UNREACHABLE) {
             return;
         }
         // Keeps only the latest kept url; each one replaces the one before.
