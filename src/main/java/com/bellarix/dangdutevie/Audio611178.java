@@ -436,7 +436,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         }
         Intent serviceActionIntent;
         String title;
-        AudioItem item1;
+        AudioItem trackItem;
         // Group ids select the action and the item id carries the track position.
         // onCreateTrackMenu adds groups 1 to 4 and 6. Position -1 goes to the superclass.
         switch (item.getGroupId()) {
@@ -507,18 +507,18 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                item1 = playlist.getItem(position);
-                if (item1 == null) {
+                trackItem = playlist.getItem(position);
+                if (trackItem == null) {
                     break;
                 }
                 // A bound cache service deletes directly; otherwise a DELETE intent starts the
                 // service for it.
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(item1.url);
+                    audioCacheService.deleteCached(trackItem.url);
                 } else {
                     serviceActionIntent = new Intent("com.example.dangdutevie.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    serviceActionIntent.putExtra("com.example.dangdutevie.extra.FROM_URI", item1.url);
+                    serviceActionIntent.putExtra("com.example.dangdutevie.extra.FROM_URI", trackItem.url);
                     startService(serviceActionIntent);
                 }
                 return true;
@@ -526,7 +526,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean valid2 = false;
+                boolean restarted = false;
                 // Rewinding to 0: the service also seeks when it is playing this playlist and the
                 // track is playable. Either way the saved position for the URL is reset when the
                 // cache service is bound.
@@ -538,12 +538,12 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUrl(position), 0);
                     }
-                    valid2 = true;
+                    restarted = true;
                 } else if (audioCacheService != null) {
                     audioCacheService.setProgress(playlist.getUrl(position), 0);
-                    valid2 = true;
+                    restarted = true;
                 }
-                if (valid2) {
+                if (restarted) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -585,9 +585,9 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || audioCacheService == null) {
                     break;
                 }
-                item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.url);
+                trackItem = playlist.getItem(position);
+                if (trackItem != null) {
+                    audioCacheService.cancelDownload(trackItem.url);
                     return true;
                 }
                 break;
@@ -595,15 +595,15 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                item1 = playlist.getItem(position);
+                trackItem = playlist.getItem(position);
                 // Downloads only apply to remote, non-live items.
-                if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item1.url);
+                        audioCacheService.download(trackItem.url);
                     } else {
                         serviceActionIntent = new Intent("com.example.dangdutevie.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        serviceActionIntent.putExtra("com.example.dangdutevie.extra.FROM_URI", item1.url);
+                        serviceActionIntent.putExtra("com.example.dangdutevie.extra.FROM_URI", trackItem.url);
                         serviceActionIntent.putExtra("com.example.dangdutevie.extra.AUTOPLAY", false);
                         startService(serviceActionIntent);
                     }
@@ -614,14 +614,14 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                item1 = playlist.getItem(position);
-                if (item1 == null || !item1.isRemote() || item1.type.isLiveStream()) {
+                trackItem = playlist.getItem(position);
+                if (trackItem == null || !trackItem.isRemote() || trackItem.type.isLiveStream()) {
                     break;
                 }
                 // Play when download finishes.
                 int downloadRequestId = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
-                title = item1.title;
+                title = trackItem.title;
                 // The PLAY intent carries everything the service needs to start the track later on
                 // its own: index, playlist id, manager prefix and title. The title is omitted when
                 // empty.
@@ -650,11 +650,11 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     // A bound cache service is called directly; otherwise the same download is
                     // requested by intent, which starts the service if needed.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(item1.url, false, true, autoPlayIntent);
+                        audioCacheService.startDownload(trackItem.url, false, true, autoPlayIntent);
                     } else {
                         Intent cacheServiceIntent = new Intent("com.example.dangdutevie.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        cacheServiceIntent.putExtra("com.example.dangdutevie.extra.FROM_URI", item1.url);
+                        cacheServiceIntent.putExtra("com.example.dangdutevie.extra.FROM_URI", trackItem.url);
                         cacheServiceIntent.putExtra("com.example.dangdutevie.extra.AUTOPLAY", true);
                         cacheServiceIntent.putExtra("com.example.dangdutevie.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(cacheServiceIntent);
@@ -669,12 +669,12 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                item1 = playlist.getItem(position);
-                if (item1 == null) {
+                trackItem = playlist.getItem(position);
+                if (trackItem == null) {
                     break;
                 }
                 // The item is kept for onPrepareDialog(3), which starts the fetch.
-                trackInfoItem = item1;
+                trackInfoItem = trackItem;
                 showDialog(3); // Getting Track Info...
                 return true;
             default:
@@ -689,14 +689,14 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio611178_activity_title);
 
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
-        if (v != null) {
-            v.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            v.setInflatedId(-1);
-            View inflated = v.inflate();
+            controlsStub.setInflatedId(-1);
+            View inflated = controlsStub.inflate();
             if (inflated == null) {
-                v.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1189,12 +1189,12 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Captured in a final local because the listeners clear trackInfoItem and can outlive
             // this call.
-            final AudioItem item_ = this.trackInfoItem;
-            if (item_ != null) {
+            final AudioItem item = this.trackInfoItem;
+            if (item != null) {
                 // Non-live items get a one-off metadata read, either from the bundled asset or
                 // over HTTP. Live streams go through ShoutcastInfoTask unless their URL failed last time.
                 // Each run replaces trackInfoTask, which the cancel listener and onDestroy cancel.
-                if (!item_.type.isLiveStream()) {
+                if (!item.type.isLiveStream()) {
                     final BackgroundTask.Listener taskListener = new BackgroundTask.Listener() {
                         @Override
                         public final void onFinished(final String result) {
@@ -1220,18 +1220,18 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         public final void onReceivedData(String data) {
                             // Non-live tracks ignore the returned data and show no stream details,
                             // only the item's own title and description.
-                            showTrackInfo(item_, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                         @Override
                         public final void onUpdateProgress(int progress, boolean didReconnect) {
                         }
                     };
-                    if (item_.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                         trackInfoTask = assetTask;
                         try {
-                            String relPath = item_.url;
+                            String relPath = item.url;
                             // Assets in a playlist folder are opened relative to it, e.g. folder
                             // "music" and url "a.mp3" give "music/a.mp3". A restored dialog can
                             // come before the playlist has loaded: the manager's copy then names it.
@@ -1256,7 +1256,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
                                         Toast.makeText(Audio611178.this,
-                                                getString(R.string.error_requesting_metadata, item_.title),
+                                                getString(R.string.error_requesting_metadata, item.title),
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -1265,13 +1265,13 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     } else {
                         HttpMetadataTask metadataTask = new HttpMetadataTask(taskListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item_.url);
+                        metadataTask.execute(item.url);
                     }
                 } else {
                     // A live URL whose last lookup failed goes straight to the info dialog without
                     // another network request. isNewUrl also returns false for a null URL.
-                    if (!isNewUrl(item_.url)) {
-                        showTrackInfo(item_, ShoutcastInfo.empty());
+                    if (!isNewUrl(item.url)) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         final BackgroundTask.Listener lookupListener = new BackgroundTask.Listener() {
                             @Override
@@ -1279,14 +1279,14 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                                 if (errorMessage != null && errorMessage.length() > 0) {
                                     // Remembered so the next request for this stream skips the
                                     // lookup.
-                                    lastBadUrl = item_.url;
-                                    showTrackInfo(item_, ShoutcastInfo.empty());
+                                    lastBadUrl = item.url;
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             }
 
                             @Override
                             public final void onReceivedData(String data) {
-                                showTrackInfo(item_, ShoutcastInfo.parse(data));
+                                showTrackInfo(item, ShoutcastInfo.parse(data));
                             }
 
                             @Override
@@ -1295,7 +1295,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask lookupTask = new ShoutcastInfoTask(lookupListener);
                         trackInfoTask = lookupTask;
-                        lookupTask.execute(item_.url);
+                        lookupTask.execute(item.url);
                     }
                 }
             } else {
@@ -1438,9 +1438,9 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it is showing; otherwise the
         // last stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1778,10 +1778,10 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String album_year = item.year;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasYear = album_year != null && album_year.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 nowPlayingText = title;
                 if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText = title + " (";
@@ -1792,15 +1792,15 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = nowPlayingText + ", " + album;
                     }
                     if (hasYear) {
-                        nowPlayingText = nowPlayingText + ", " + album_year;
+                        nowPlayingText = nowPlayingText + ", " + year;
                     }
                 } else if (hasAlbum) {
                     nowPlayingText = nowPlayingText + album;
                     if (hasYear) {
-                        nowPlayingText = nowPlayingText + ", " + album_year;
+                        nowPlayingText = nowPlayingText + ", " + year;
                     }
                 } else if (hasYear) {
-                    nowPlayingText = nowPlayingText + album_year;
+                    nowPlayingText = nowPlayingText + year;
                 }
                 if (hasArtist || hasAlbum || hasYear) {
                     nowPlayingText = nowPlayingText + ")";
