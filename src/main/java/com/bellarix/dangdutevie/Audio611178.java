@@ -69,7 +69,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheManager cacheListener;
     private Audio611178.CacheSyncTask cacheTask;
-    int accentColor;
+    int appNameId;
     private int permissionRequestCode;
     private int pendingTrackIndex;
     private Playlist playlist;
@@ -120,7 +120,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection;
 
     public Audio611178() {
-        accentColor = -1;
+        appNameId = -1;
         permissionRequestCode = -1;
         pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
@@ -454,7 +454,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         text = formatNowPlaying(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
+                            text = getString(R.string.listening_to, ResourceNames.getAppName(this, appNameId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -739,9 +739,9 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = ResourceNames.getAppNameId(this);
+        // -1 marks the app name id as not yet resolved.
+        if (appNameId == -1) {
+            appNameId = ResourceNames.getAppNameId(this);
         }
 
         // True when the track info dialog was showing or a fetch was still pending at save time.
@@ -974,7 +974,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (statusMessage.length() == 0) {
-                    statusMessage = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
+                    statusMessage = getString(R.string.listening_to, ResourceNames.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

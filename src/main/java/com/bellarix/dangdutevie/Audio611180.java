@@ -67,7 +67,7 @@ public class Audio611180 extends AndromoActivity
 	/**
 	 * Resource id used to look up the app name for sharing.
 	 */
-	int defaultThemeColor = -1;
+	int appNameId = -1;
 	/**
 	 * Track info scrollview's scroll position.
 	 */
@@ -1827,7 +1827,7 @@ public class Audio611180 extends AndromoActivity
 						String sharedInfo = formatNowPlaying(audioItem);
 						if (sharedInfo.length() == 0) {
 							sharedInfo = getString(R.string.listening_to,
-								ResourceNames.getAppName(this, defaultThemeColor));
+								ResourceNames.getAppName(this, appNameId));
 						}
 						shareIntent = new Intent(
 							Intent.ACTION_SEND);
@@ -2150,8 +2150,8 @@ public class Audio611180 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 
 		// The app name resource id is looked up once and used by the share fallback text.
-		if (defaultThemeColor == -1) {
-			defaultThemeColor = ResourceNames.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = ResourceNames.getAppNameId(this);
 		}
 
 		boolean showingShoutcast = false;
@@ -2455,7 +2455,7 @@ public class Audio611180 extends AndromoActivity
 			}
 			if (sharedInfo.length() == 0) {
 				sharedInfo = getString(R.string.listening_to,
-					ResourceNames.getAppName(this, defaultThemeColor));
+					ResourceNames.getAppName(this, appNameId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
