@@ -445,7 +445,6 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 Intent sendIntent = null;
-                int messageId;
                 String text;
                 // No share intent is started when the playlist or item is missing; the toast
                 // explains why and the selection still counts as handled.
@@ -460,12 +459,10 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                     } else {
-                        messageId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    messageId = R.string.error_no_playlist;
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (sendIntent != null) {
                     startActivity(sendIntent);
@@ -969,8 +966,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item_ = playlist.getCurrentItem();
-                        statusMessage = formatNowPlaying(item_);
+                        statusMessage = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
                 if (statusMessage.length() == 0) {
@@ -2231,9 +2227,8 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
      * A named preferences file, separate from getPreferences, holds the shuffle and repeat modes.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.example.dangdutevie.AudioActivity", MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -2557,10 +2552,9 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.example.dangdutevie.broadcast.POSITION_CHANGED".equals(action)) {
-                SeekBar seekBar_ = seekBar;
-                if (seekBar_ != null) {
+                if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.example.dangdutevie.extra.SEEK_POSITION", 0);
-                    seekBar_.setProgress(seekPosition);
+                    seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.example.dangdutevie.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2699,9 +2693,6 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
         @Override
         final protected Object doInBackground(Object[] params) {
             if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService acs = activity.audioCacheService;
-                }
                 return new Boolean(false);
             }
             boolean changed = false;

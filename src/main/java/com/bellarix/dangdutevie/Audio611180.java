@@ -601,7 +601,6 @@ public class Audio611180 extends AndromoActivity
 					if (details == null || details == ShoutcastInfo.empty()) {
 						trackTitle = aItem.title;
 					} else {
-						String status = "";
 						if (details.getTitle().length() > 0) {
 							// Example: item title "Radio" and stream song "Tune" give "Radio", a
 							// blank line, then "Tune".
@@ -611,7 +610,7 @@ public class Audio611180 extends AndromoActivity
 						} else {
 							trackTitle = aItem.title;
 						}
-						status = getString(
+						trackShoutcast = getString(
 								details.online != 0 ? R.string.metadata_status_online
 									: R.string.metadata_status_offline)
 							+ str
@@ -630,7 +629,6 @@ public class Audio611180 extends AndromoActivity
 							+ str
 							+ getString(
 								R.string.metadata_bitrate, details.bitrate);
-						trackShoutcast = status;
 					}
 
 					trackDescription = aItem.description;
@@ -843,8 +841,7 @@ public class Audio611180 extends AndromoActivity
 	 * gives false.
 	 */
 	private boolean isDifferentFromLastHtml(String url) {
-		boolean isDifferent = (url != null && !url.equals(lastBadHtml));
-		return isDifferent;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -1284,9 +1281,8 @@ public class Audio611180 extends AndromoActivity
 	 */
 	private boolean isPlayingPlaylist() {
 		// Are we playing our playlist?
-		boolean weArePlaying = (audioService != null && playlist != null && playlist
-			.matches(audioService.getPlaylist()));
-		return weArePlaying;
+		return audioService != null && playlist != null && playlist
+			.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1414,9 +1410,7 @@ public class Audio611180 extends AndromoActivity
 						SeekBar seekBar) {
 					}
 				});
-				boolean playing = (audioService
-					.isPlaying());
-				updatePlayPauseButtons(playing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
@@ -2818,8 +2812,6 @@ public class Audio611180 extends AndromoActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = false;
-
 		// Check the current shuffle menu item
 		MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
 		if (shuffleMenu != null) {
@@ -2867,9 +2859,7 @@ public class Audio611180 extends AndromoActivity
 				}
 			}
 		}
-		result = super.onPrepareOptionsMenu(menu);
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -3451,8 +3441,6 @@ public class Audio611180 extends AndromoActivity
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
 			}
 
 			return new Boolean(updatedCacheStates);
