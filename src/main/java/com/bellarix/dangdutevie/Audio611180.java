@@ -348,7 +348,7 @@ public class Audio611180 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 			serviceBound = false;
 		}
@@ -370,7 +370,7 @@ public class Audio611180 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The cache callback is dropped together with the connection.
 			cacheCallback = null;
@@ -595,7 +595,7 @@ public class Audio611180 extends AndromoActivity
 					String trackDescription = "";
 					String trackTitle = "";
 					String trackShoutcast = "";
-					String str = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 					// Only null or the ShoutcastInfo.empty() instance itself skip the status
 					// section, since the comparison is by reference.
 					if (details == null || details == ShoutcastInfo.empty()) {
@@ -605,7 +605,7 @@ public class Audio611180 extends AndromoActivity
 							// Example: item title "Radio" and stream song "Tune" give "Radio", a
 							// blank line, then "Tune".
 							trackTitle = aItem.title
-								+ str + str
+								+ lineSeparator + lineSeparator
 								+ details.getTitle();
 						} else {
 							trackTitle = aItem.title;
@@ -613,20 +613,20 @@ public class Audio611180 extends AndromoActivity
 						trackShoutcast = getString(
 								details.online != 0 ? R.string.metadata_status_online
 									: R.string.metadata_status_offline)
-							+ str
+							+ lineSeparator
 							+ getString(
 								R.string.metadata_current_listeners,
 								details.currentListeners,
 								details.uniqueListeners)
-							+ str
+							+ lineSeparator
 							+ getString(
 								R.string.metadata_peak_listeners,
 								details.peakListeners)
-							+ str
+							+ lineSeparator
 							+ getString(
 								R.string.metadata_max_listeners,
 								details.maxListeners)
-							+ str
+							+ lineSeparator
 							+ getString(
 								R.string.metadata_bitrate, details.bitrate);
 					}
@@ -909,16 +909,16 @@ public class Audio611180 extends AndromoActivity
 	 * as textColor. accentColor is textColor dimmed against that background and marks indicators
 	 * that are off. With -1 and no toolbar theme, textColor keeps its previous value.
 	 */
-	private void applyToolbarTheme(int abLogoResID) {
-		if (abLogoResID == -1) {
+	private void applyToolbarTheme(int color) {
+		if (color == -1) {
 			int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeID != 0) {
-				abLogoResID = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this,
+				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this,
 					themeID));
-				textColor = abLogoResID;
+				textColor = color;
 			}
 		} else {
-			textColor = abLogoResID;
+			textColor = color;
 		}
 		accentColor = textColor;
 		int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -937,9 +937,9 @@ public class Audio611180 extends AndromoActivity
 		if (title != null) {
 			title.setTextColor(textColor);
 		}
-		TextView currentTmeView = (TextView)findViewById(R.id.time_current);
-		if (currentTmeView != null) {
-			currentTmeView.setTextColor(textColor);
+		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		if (currentTime != null) {
+			currentTime.setTextColor(textColor);
 
 		}
 
@@ -1352,26 +1352,26 @@ public class Audio611180 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					{
-						String str = null;
+						String time = null;
 						int pos = audioService.getPosition();
 						if (pos != -1) {
 							seekBar.setProgress(pos);
-							str = TimeFormatter.format(pos);
+							time = TimeFormatter.format(pos);
 						} else {
 							seekBar.setProgress(0);
-							str = "0:00";
+							time = "0:00";
 						}
-						setCurrentTimeText(str);
+						setCurrentTimeText(time);
 					}
 					{
-						String str = null;
+						String time = null;
 						int length = audioService.getDuration();
 						if (length != -1) {
-							str = TimeFormatter.format(length);
+							time = TimeFormatter.format(length);
 						} else {
-							str = "0:00";
+							time = "0:00";
 						}
-						setTotalTimeText(str);
+						setTotalTimeText(time);
 					}
 					// Starts the once-a-second progress updater while playing.
 					if (audioService.isPlaying()) {
@@ -2214,9 +2214,9 @@ public class Audio611180 extends AndromoActivity
 				// After a restore with track info showing or being fetched, the max age passed is
 				// 0. Otherwise a saved playlist up to PLAYLIST_CACHE_EXPIRE_MS old is accepted,
 				// which is 1000 × 60 × 60 × 24 = 86,400,000 ms, or 24 hours.
-				long msecsSinceEpoch = showingTrackInfo || showingShoutcast ? 0
+				long maxAgeMillis = showingTrackInfo || showingShoutcast ? 0
 					: PLAYLIST_CACHE_EXPIRE_MS;
-				loadPlaylistWithMaxAge(msecsSinceEpoch);
+				loadPlaylistWithMaxAge(maxAgeMillis);
 			} else {
 				Playlist.Builder expander = new Playlist.Builder(
 					this);
@@ -2853,9 +2853,9 @@ public class Audio611180 extends AndromoActivity
 				default:
 					break;
 				}
-				MenuItem shuffleItem = subMenu.findItem(repeatModeIDToCheck);
-				if (shuffleItem != null) {
-					shuffleItem.setChecked(true);
+				MenuItem repeatItem = subMenu.findItem(repeatModeIDToCheck);
+				if (repeatItem != null) {
+					repeatItem.setChecked(true);
 				}
 			}
 		}
@@ -3079,7 +3079,7 @@ public class Audio611180 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int backgroundColor, int logoResID) {
+	protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
 		// -1 means no color was supplied, so the background is left unchanged.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
@@ -3089,7 +3089,7 @@ public class Audio611180 extends AndromoActivity
 			}
 		}
 
-		applyToolbarTheme(logoResID);
+		applyToolbarTheme(titleColor);
 	}
 
 	@Override
@@ -3127,9 +3127,9 @@ public class Audio611180 extends AndromoActivity
 				// before the swap and applied to the new list.
 				Playlist.RepeatMode repeatMode = Audio611180.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio611180.this.getShuffleMode();
-				Playlist aplaylist = Audio611180_PlaylistManager.getCurrentPlaylist();
-				if (aplaylist != null) {
-					playlist = aplaylist;
+				Playlist newPlaylist = Audio611180_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// If the service's list matched our old list but not this new one,
@@ -3168,9 +3168,9 @@ public class Audio611180 extends AndromoActivity
 						.matches(playlist)));
 				Playlist.RepeatMode repeatMode = Audio611180.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio611180.this.getShuffleMode();
-				Playlist aplaylist = Audio611180_PlaylistManager.getCurrentPlaylist();
-				if (aplaylist != null) {
-					playlist = aplaylist;
+				Playlist newPlaylist = Audio611180_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -3217,7 +3217,7 @@ public class Audio611180 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 		}
 	}
 
@@ -3227,8 +3227,8 @@ public class Audio611180 extends AndromoActivity
 	public class AudioServiceReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			// Only update the playback UI if the service is playing our
 			// playlist.
@@ -3237,9 +3237,9 @@ public class Audio611180 extends AndromoActivity
 			}
 
 			if ("com.example.dangdutevie.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = arg1
+				String stateString = intent
 					.getStringExtra("com.example.dangdutevie.extra.STATE");
-				arg1.getIntExtra("com.example.dangdutevie.extra.PLAYER_TYPE",
+				intent.getIntExtra("com.example.dangdutevie.extra.PLAYER_TYPE",
 					0);
 
 				// The STATE extra must name a PlaybackState constant, or valueOf throws.
@@ -3299,13 +3299,13 @@ public class Audio611180 extends AndromoActivity
 				}
 			} else if ("com.example.dangdutevie.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int pos = arg1.getIntExtra(
+					int pos = intent.getIntExtra(
 						"com.example.dangdutevie.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
 				}
 			} else if ("com.example.dangdutevie.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = arg1
+				String title = intent
 					.getStringExtra("com.example.dangdutevie.extra.NOW_PLAYING_TEXT");
 				// Empty text shows "no track". When stopped, any other shown title is blanked
 				// instead.
@@ -3320,7 +3320,7 @@ public class Audio611180 extends AndromoActivity
 				setTrackTitle(title);
 			} else if ("com.example.dangdutevie.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.example.dangdutevie.broadcast.ERROR".equals(action)) {
-				String message = arg1
+				String message = intent
 					.getStringExtra("com.example.dangdutevie.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
@@ -3340,7 +3340,7 @@ public class Audio611180 extends AndromoActivity
 		Audio611180 owner;
 
 		@Override // AsyncTask
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			boolean updatedCacheStates = false;
 			// Brings each playlist item's cache record in line with the files on disk and with
 			// what the service is playing.
@@ -3451,8 +3451,8 @@ public class Audio611180 extends AndromoActivity
 		}
 
 		@Override // AsyncTask
-		protected final void onPostExecute(Object arg0) {
-			Boolean updatedCacheStates = (Boolean)arg0;
+		protected final void onPostExecute(Object result) {
+			Boolean updatedCacheStates = (Boolean)result;
 			// The list redraws only when some state changed and the task wasn't cancelled.
 			if (!this.isCancelled() && updatedCacheStates && owner.recycler != null) {
 				RecyclerView.Adapter adapter = owner.recycler.getAdapter();
