@@ -1025,7 +1025,7 @@ public class Audio611180 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-		selectedItem = (adapter != null ? (AudioItem)adapter
+		selectedItem = (adapter != null ? adapter
 			.getItem(trackIndex) : null);
 		if (selectedItem != null && audioService != null) {
 			// Make sure the playlist in the service is the one we're using.
@@ -1463,7 +1463,7 @@ public class Audio611180 extends AndromoActivity
 				Playlist.checkConsistency();
 				// When the service already holds our current list object, only the player state is
 				// copied. The index search below runs only for a different object.
-				if (!oldPlaylist.isIdentical((Object)playlist)) {
+				if (!oldPlaylist.isIdentical(playlist)) {
 
 					// Make sure the playlists really are paired.
 					if (!oldPlaylist.matches(newPlaylist)) {
@@ -2156,7 +2156,7 @@ public class Audio611180 extends AndromoActivity
 			showingTrackInfo = showingShoutcast;
 			this.lastBadHtml = savedInstanceState
 				.getString(LAST_BAD_HTML);
-			this.pendingItem = (AudioItem) savedInstanceState
+			this.pendingItem = savedInstanceState
 				.getParcelable(GETTING_TRACK_INFO);
 			// A restored pending lookup counts as showing track info.
 			if (this.pendingItem != null) {
