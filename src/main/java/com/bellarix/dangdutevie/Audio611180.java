@@ -1045,9 +1045,8 @@ public class Audio611180 extends AndromoActivity
 
 			if (!serviceBound) {
 				bindingInProgress = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE. bindingInProgress stops onStart from binding
-				// a second time.
-				bindService(playIntent, playbackConnection, 1);
+				// bindingInProgress stops onStart from binding a second time.
+				bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updatePlaybackUi();
 			}
@@ -1161,7 +1160,7 @@ public class Audio611180 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences data = getPreferences(0);
+		SharedPreferences data = getPreferences(Context.MODE_PRIVATE);
 		if (data != null) {
 			int index = data.getInt(LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -1259,7 +1258,7 @@ public class Audio611180 extends AndromoActivity
 			if (firstPos == -1) {
 				firstPos = 0;
 			}
-			SharedPreferences data = getPreferences(0);
+			SharedPreferences data = getPreferences(Context.MODE_PRIVATE);
 			if (data != null) {
 				SharedPreferences.Editor editor = data.edit();
 				if (editor != null) {
@@ -2997,9 +2996,9 @@ public class Audio611180 extends AndromoActivity
 			Intent playIntent = new Intent(
 				"com.example.dangdutevie.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.example.dangdutevie.extra.PLAYER_TYPE", 0);
-			bindService(playIntent, playbackConnection, 1);
+			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.example.dangdutevie.broadcast.STATE_CHANGED");
 			audioServiceFilter.addAction("com.example.dangdutevie.broadcast.NOW_PLAYING_TEXT_CHANGED");
