@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -538,15 +539,15 @@ public class Audio611180 extends AndromoActivity
 			switch (requestCode) {
 
 			case 1: {
-				setTrackAs(trackIndex, 1);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				setTrackAs(trackIndex, 2);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				setTrackAs(trackIndex, 4);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -979,7 +980,7 @@ public class Audio611180 extends AndromoActivity
 				}
 				if (item != null) {
 					if (!item.type.isLiveStream()) {
-						if (hasTelephony() || type != 1) {
+						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent servIntent = new Intent(this, SetRingtoneService.class);
 							servIntent.putExtra("com.example.dangdutevie.SetRingtoneService.AUDIO_ITEM", item);
 							servIntent.putExtra("com.example.dangdutevie.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1073,13 +1074,13 @@ public class Audio611180 extends AndromoActivity
 	private String getTypeLabel(int type) {
 		int resID;
 		switch (type) {
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resID = R.string.alarm_sound;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resID = R.string.notification_sound;
 			break;
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resID = R.string.ringtone;
 			break;
 		default:
@@ -2873,14 +2874,14 @@ public class Audio611180 extends AndromoActivity
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAs(this.pendingTrackIndex, 1);
+				setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAs(this.pendingTrackIndex, 2);
+				setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -2888,7 +2889,7 @@ public class Audio611180 extends AndromoActivity
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Request code 3 is the alarm menu, which sets type 4.
-				setTrackAs(this.pendingTrackIndex, 4);
+				setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
