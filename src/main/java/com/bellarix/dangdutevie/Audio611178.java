@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1239,7 +1238,7 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                             }
                             // openFd throws IOException for a missing asset and for one stored
                             // compressed in the APK; both end in the catch below.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(relPath)});
+                            assetTask.execute(getAssets().openFd(relPath));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2732,7 +2731,7 @@ public class Audio611180 extends AndromoActivity
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						infoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.url });
+						shoutcastTask.execute(item.url);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -2778,7 +2777,7 @@ public class Audio611180 extends AndromoActivity
 									+ "/" + itemPath;
 							}
 							AssetManager assets = Audio611180.this.getAssets();
-							assetTask.execute(new AssetFileDescriptor[] { assets.openFd(itemPath) });
+							assetTask.execute(assets.openFd(itemPath));
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
@@ -2795,7 +2794,7 @@ public class Audio611180 extends AndromoActivity
 					} else {
 						HttpMetadataTask metadataTask = new HttpMetadataTask(listener);
 						infoTask = metadataTask;
-						metadataTask.execute(new String[] { item.url });
+						metadataTask.execute(item.url);
 					}
 				}
 			} else {
