@@ -2775,13 +2775,13 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                     final String url = item.url;
                     if (activity.audioCacheService.isTracked(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        boolean alreadyChecked = false;
+                        boolean stateUpdated = false;
                         if (cacheItem.retained) {
                             boolean cachedSizeOk = cellOk
                                     && Audio611178.isCachedOk(activity, cacheItem.cacheKey);
                             if (!cachedSizeOk) {
                                 activity.audioCacheService.setRetained(url, false);
-                                alreadyChecked = true;
+                                stateUpdated = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean cachedSizeOk = cellOk
@@ -2791,9 +2791,9 @@ public class Audio611178 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
-                            alreadyChecked = true;
+                            stateUpdated = true;
                         }
-                        if (alreadyChecked) {
+                        if (stateUpdated) {
                             changed = true;
                         }
                     }
