@@ -169,7 +169,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void a1_showsThePlaylistAndKeepsTheListPosition() throws Exception {
+    public void showsThePlaylistAndKeepsTheListPosition() throws Exception {
         assertRows();
         list().scrollToPosition(titles.length - 1);
         Host.idle(10);
@@ -183,7 +183,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void a2_playAndATappedRowPlayAndTheControlsFollowTheService() throws Exception {
+    public void playAndATappedRowPlayAndTheControlsFollowTheService() throws Exception {
         // Play before any row is tapped starts the first track.
         click(R.id.play);
         assertTrue(service.isPlaying());
@@ -235,7 +235,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void a3_shuffleAndRepeatCycleWithToastsAndSurviveARestart() throws Exception {
+    public void shuffleAndRepeatCycleWithToastsAndSurviveARestart() throws Exception {
         int[] toasts = {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off, R.string.repeating_current_song,
                 R.string.repeating_all_songs, R.string.repeat_is_off, R.string.repeating_current_song};
         int[] buttons = {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_repeat,
@@ -255,7 +255,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void a6_shareSendsTheListeningToText() throws Exception {
+    public void shareSendsTheListeningToText() throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list().findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
         MenuItem share = null;
@@ -277,7 +277,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void a7_theOptionsMenuStopsRefreshesAndToastsTheCurrentTrack() throws Exception {
+    public void theOptionsMenuStopsRefreshesAndToastsTheCurrentTrack() throws Exception {
         tap(0);
         select(R.id.stop);
         assertTrue(service.isStopped());
@@ -297,7 +297,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void a8_autoPlayTrackPlaysAndARotationKeepsTheState() throws Exception {
+    public void autoPlayTrackPlaysAndARotationKeepsTheState() throws Exception {
         reopen(1);
         assertTrue(service.isPlaying());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
@@ -322,7 +322,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void p3_aDownloadedTrackPlaysFromItsLocalCopy() throws Exception {
+    public void aDownloadedTrackPlaysFromItsLocalCopy() throws Exception {
         String url = "http://localhost:8089/audio/tone_g5.ogg";
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(cache.download(url));

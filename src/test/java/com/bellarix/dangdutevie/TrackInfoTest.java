@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track info (issue 7): the lookup and metadata tasks, then each screen's Track info. */
+/** Track info: the lookup and metadata tasks, then each screen's Track info. */
 @RunWith(Enclosed.class)
 public class TrackInfoTest {
 
