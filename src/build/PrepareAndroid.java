@@ -35,17 +35,17 @@ import java.util.zip.ZipInputStream;
 public class PrepareAndroid {
 
     public static void main(String[] argv) throws Exception {
-        Map<String, String> a = new LinkedHashMap<>();
+        Map<String, String> options = new LinkedHashMap<>();
         for (int i = 0; i + 1 < argv.length; i += 2) {
-            a.put(argv[i].replaceFirst("^--", ""), argv[i + 1]);
+            options.put(argv[i].replaceFirst("^--", ""), argv[i + 1]);
         }
-        Path work = Paths.get(req(a, "work"));
-        Path classes = Paths.get(req(a, "classes"));
+        Path work = Paths.get(req(options, "work"));
+        Path classes = Paths.get(req(options, "classes"));
         List<Path> resDirs = new ArrayList<>();
-        resDirs.add(Paths.get(req(a, "res")));
+        resDirs.add(Paths.get(req(options, "res")));
         TreeSet<String> extraPackages = new TreeSet<>();
 
-        for (Path aar : list(Paths.get(req(a, "aars")))) {
+        for (Path aar : list(Paths.get(req(options, "aars")))) {
             Path dir = unpackAar(aar, work, classes);
             if (Files.isDirectory(dir.resolve("res"))) {
                 resDirs.add(dir.resolve("res"));
@@ -55,33 +55,33 @@ public class PrepareAndroid {
                 extraPackages.add(pkg);
             }
         }
-        if (a.containsKey("test-aars")) {
-            Path testClasses = Paths.get(req(a, "test-classes"));
-            for (Path aar : list(Paths.get(a.get("test-aars")))) {
+        if (options.containsKey("test-aars")) {
+            Path testClasses = Paths.get(req(options, "test-classes"));
+            for (Path aar : list(Paths.get(options.get("test-aars")))) {
                 unpackAar(aar, work, testClasses);
             }
         }
 
-        if (!Files.isRegularFile(Paths.get(req(a, "framework")))) {
-            throw new IllegalStateException(a.get("framework")
+        if (!Files.isRegularFile(Paths.get(req(options, "framework")))) {
+            throw new IllegalStateException(options.get("framework")
                     + " not found: apt-get install -y aapt android-framework-res");
         }
-        Path gen = Paths.get(req(a, "gen"));
-        Path apk = Paths.get(req(a, "apk"));
+        Path gen = Paths.get(req(options, "gen"));
+        Path apk = Paths.get(req(options, "apk"));
         Files.createDirectories(gen);
         Files.createDirectories(apk.getParent());
 
         List<String> cmd = new ArrayList<>();
-        cmd.add(a.getOrDefault("aapt", "aapt"));
+        cmd.add(options.getOrDefault("aapt", "aapt"));
         cmd.add("package");
         cmd.add("-f");                   // overwrite the APK
         cmd.add("-m");                   // R.java under package folders
         cmd.add("--auto-add-overlay");   // take resources that exist only in a library (overlay)
         cmd.add("--no-version-vectors");
         cmd.add("-M");
-        cmd.add(req(a, "manifest"));
+        cmd.add(req(options, "manifest"));
         cmd.add("-I");
-        cmd.add(req(a, "framework"));
+        cmd.add(req(options, "framework"));
         for (Path r : resDirs) {
             cmd.add("-S");
             cmd.add(r.toString());
@@ -90,9 +90,9 @@ public class PrepareAndroid {
             cmd.add("--extra-packages");
             cmd.add(String.join(":", extraPackages));
         }
-        if (a.containsKey("assets") && Files.isDirectory(Paths.get(a.get("assets")))) {
+        if (options.containsKey("assets") && Files.isDirectory(Paths.get(options.get("assets")))) {
             cmd.add("-A");
-            cmd.add(a.get("assets"));
+            cmd.add(options.get("assets"));
         }
         cmd.add("-J");
         cmd.add(gen.toString());
@@ -113,8 +113,8 @@ public class PrepareAndroid {
         }
     }
 
-    private static String req(Map<String, String> a, String k) {
-        String v = a.get(k);
+    private static String req(Map<String, String> options, String k) {
+        String v = options.get(k);
         if (v == null) {
             throw new IllegalArgumentException("missing --" + k);
         }
