@@ -194,7 +194,7 @@ public class RingtoneTest {
     }
 
     private void checkScreen(Host host, Activity screen) throws Exception {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
         int asset = -1;
         int live = -1;

@@ -122,7 +122,7 @@ public class ScreenTest {
     }
 
     private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+        return activity.findViewById(R.id.recycler);
     }
 
     private String text(int id) {
@@ -190,7 +190,7 @@ public class ScreenTest {
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertTrue(text(R.id.track_title).contains(titles[0]));
         assertEquals("1:05", text(R.id.time_total));
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertEquals(65000, seekBar.getMax());
         assertFalse(activity.findViewById(R.id.play).isShown());
 

@@ -316,7 +316,7 @@ public class TrackInfoTest {
 
         /** The text of a visible view in dialog, null for a hidden one. */
         private static String text(Dialog dialog, int id) {
-            TextView view = (TextView) dialog.findViewById(id);
+            TextView view = dialog.findViewById(id);
             return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
         }
 
