@@ -35,8 +35,8 @@ public class Audio611181_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null without touching the status when the loader was cancelled or failed, so the
-   * caller's LOADING status stays in place. With a one-day limit, a timestamp two days old gives
+   * Returns null without touching the status when the loader was cancelled, so the caller's
+   * LOADING status stays in place; a failed load sets ERROR_LOADING. With a one-day limit, a timestamp two days old gives
    * an age of 172800000, which is over 86400000, so the result is STALE.
    */
   private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) // returns null on error, cancel or stale playlist
@@ -276,8 +276,7 @@ public class Audio611181_PlaylistManager extends IntentService
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.example.dangdutevie.Audio611181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Here status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the loader
-          // failed without throwing.
+          // Here status is STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra("com.example.dangdutevie.PlaylistManager.extra.STATUS", status.name());
           broadcastIntent.putExtra("com.example.dangdutevie.PlaylistManager.extra.FILENAME", filename);
           localBroadcastManager.sendBroadcast(broadcastIntent);

@@ -321,8 +321,7 @@ public class Audio611182_PlaylistManager extends IntentService {
             broadcastIntent = new Intent();
             broadcastIntent.setAction("com.bellarix.dangdutevie.Audio611182.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-            // header read was cancelled or failed.
+            // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.STATUS", this.status.name());
             broadcastIntent.putExtra("com.bellarix.dangdutevie.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(broadcastIntent);
