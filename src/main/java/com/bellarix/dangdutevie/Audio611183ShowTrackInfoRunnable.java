@@ -3,11 +3,11 @@ package com.bellarix.dangdutevie;
 /**
  * Fallback that shows only the item's title and description.
  */
-final class Audio611183$18 implements Runnable {
+final class Audio611183ShowTrackInfoRunnable implements Runnable {
     final /* synthetic */ Audio611183 this$0;
     final /* synthetic */ AudioItem val$a;
 
-    Audio611183$18(Audio611183 audio611183, AudioItem audioItem) {
+    Audio611183ShowTrackInfoRunnable(Audio611183 audio611183, AudioItem audioItem) {
         this.this$0 = audio611183;
         this.val$a = audioItem;
     }

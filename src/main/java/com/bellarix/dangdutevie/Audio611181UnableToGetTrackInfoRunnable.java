@@ -2,10 +2,10 @@ package com.bellarix.dangdutevie;
 
 import android.widget.Toast;
 
-final class Audio611181$19 implements Runnable
+final class Audio611181UnableToGetTrackInfoRunnable implements Runnable
 {
 
-    Audio611181$19(Audio611181 mainactivity)
+    Audio611181UnableToGetTrackInfoRunnable(Audio611181 mainactivity)
     {
         super();
         owner = mainactivity;

@@ -3,11 +3,11 @@ package com.bellarix.dangdutevie;
 /**
  * Fills the track info fields from the item and its metadata, then switches dialog 3 for dialog 2.
  */
-final class Audio611183$17 implements MetadataListener {
+final class Audio611183TrackInfoListener implements MetadataListener {
     final /* synthetic */ Audio611183 this$0;
     final /* synthetic */ AudioItem val$a;
 
-    Audio611183$17(Audio611183 audio611183, AudioItem audioItem) {
+    Audio611183TrackInfoListener(Audio611183 audio611183, AudioItem audioItem) {
         this.this$0 = audio611183;
         this.val$a = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.bellarix.dangdutevie;
 
-final class Audio611181$17 implements MetadataListener
+final class Audio611181TrackInfoListener implements MetadataListener
 {
     final AudioItem item;
 
-    Audio611181$17(Audio611181 mainactivity, AudioItem audioitem)
+    Audio611181TrackInfoListener(Audio611181 mainactivity, AudioItem audioitem)
     {
         super();
         owner = mainactivity;

@@ -1,10 +1,10 @@
 package com.bellarix.dangdutevie;
 
-final class Audio611181$18 implements Runnable
+final class Audio611181ShowTrackInfoRunnable implements Runnable
 {
     final AudioItem item;
 
-    Audio611181$18(Audio611181 mainactivity, AudioItem audioitem)
+    Audio611181ShowTrackInfoRunnable(Audio611181 mainactivity, AudioItem audioitem)
     {
         super();
         owner = mainactivity;

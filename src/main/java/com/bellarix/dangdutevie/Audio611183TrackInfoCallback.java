@@ -3,11 +3,11 @@ package com.bellarix.dangdutevie;
 /**
  * Shows the downloaded stream info for the captured item; failures produce no message here.
  */
-final class Audio611183$16 implements ShoutcastInfoTask.DownloadListener {
+final class Audio611183TrackInfoCallback implements ShoutcastInfoTask.DownloadListener {
     final /* synthetic */ Audio611183 this$0;
     final /* synthetic */ AudioItem val$a;
 
-    Audio611183$16(Audio611183 audio611183, AudioItem audioItem) {
+    Audio611183TrackInfoCallback(Audio611183 audio611183, AudioItem audioItem) {
         this.this$0 = audio611183;
         this.val$a = audioItem;
     }

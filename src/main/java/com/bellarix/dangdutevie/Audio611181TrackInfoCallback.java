@@ -1,10 +1,10 @@
 package com.bellarix.dangdutevie;
 
-final class Audio611181$16 implements ShoutcastInfoTask.DownloadListener
+final class Audio611181TrackInfoCallback implements ShoutcastInfoTask.DownloadListener
 {
     final AudioItem item;
 
-    Audio611181$16(Audio611181 mainactivity, AudioItem audioitem)
+    Audio611181TrackInfoCallback(Audio611181 mainactivity, AudioItem audioitem)
     {
         super();
         owner = mainactivity;

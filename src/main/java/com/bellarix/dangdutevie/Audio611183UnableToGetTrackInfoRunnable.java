@@ -2,10 +2,10 @@ package com.bellarix.dangdutevie;
 
 import android.widget.Toast;
 
-final class Audio611183$19 implements Runnable {
+final class Audio611183UnableToGetTrackInfoRunnable implements Runnable {
     final /* synthetic */ Audio611183 this$0;
 
-    Audio611183$19(Audio611183 audio611183) {
+    Audio611183UnableToGetTrackInfoRunnable(Audio611183 audio611183) {
         this.this$0 = audio611183;
     }
 
