@@ -4,11 +4,10 @@ final class Audio611181ShowTrackInfoRunnable implements Runnable
 {
     final AudioItem item;
 
-    Audio611181ShowTrackInfoRunnable(Audio611181 mainactivity, AudioItem audioitem)
+    Audio611181ShowTrackInfoRunnable(Audio611181 owner, AudioItem item)
     {
-        super();
-        owner = mainactivity;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

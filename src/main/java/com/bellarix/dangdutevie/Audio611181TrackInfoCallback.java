@@ -4,31 +4,30 @@ final class Audio611181TrackInfoCallback implements ShoutcastInfoTask.DownloadLi
 {
     final AudioItem item;
 
-    Audio611181TrackInfoCallback(Audio611181 mainactivity, AudioItem audioitem)
+    Audio611181TrackInfoCallback(Audio611181 owner, AudioItem item)
     {
-        super();
-        owner = mainactivity;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        owner.showTrackInfo(item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onFailure(String url, int code)
     {
         // Only codes -1 and -3 record the string in lastBadHtml. Every other code is ignored.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -1: 
         case -3: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         }
     }

@@ -4,26 +4,25 @@ final class Audio611181TrackInfoListener implements MetadataListener
 {
     final AudioItem item;
 
-    Audio611181TrackInfoListener(Audio611181 mainactivity, AudioItem audioitem)
+    Audio611181TrackInfoListener(Audio611181 owner, AudioItem item)
     {
-        super();
-        owner = mainactivity;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item.
         owner.removeDialog(3);
         owner.stopTitleBlink();
         owner.trackTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackYear = trackinfo.year;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackYear = trackInfo.year;
         } else
         {
             owner.trackArtist = "";

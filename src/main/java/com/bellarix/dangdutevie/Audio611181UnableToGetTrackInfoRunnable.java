@@ -5,10 +5,9 @@ import android.widget.Toast;
 final class Audio611181UnableToGetTrackInfoRunnable implements Runnable
 {
 
-    Audio611181UnableToGetTrackInfoRunnable(Audio611181 mainactivity)
+    Audio611181UnableToGetTrackInfoRunnable(Audio611181 owner)
     {
-        super();
-        owner = mainactivity;
+        this.owner = owner;
     }
 
     @Override
