@@ -4,24 +4,24 @@ package com.bellarix.dangdutevie;
  * Shows the downloaded stream info for the captured item; failures produce no message here.
  */
 final class Audio611183TrackInfoCallback implements ShoutcastInfoTask.DownloadListener {
-    final /* synthetic */ Audio611183 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio611183 activity;
+    final AudioItem item;
 
-    Audio611183TrackInfoCallback(Audio611183 audio611183, AudioItem audioItem) {
-        this.this$0 = audio611183;
-        this.val$a = audioItem;
+    Audio611183TrackInfoCallback(Audio611183 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo) {
-        this.this$0.showStreamTrackInfo(this.val$a, shoutcastInfo);
+        activity.showStreamTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onFailure(String str, int i) {
-        // Only these two codes keep the failure text in lastBadHtml; other codes are dropped.
-        if (i == -3 || i == -1) {
-            this.this$0.lastBadHtml = str;
+    public final void onFailure(String url, int code) {
+        // Only these two codes keep the looked-up URL in lastBadHtml; other codes are dropped.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = url;
         }
     }
 }

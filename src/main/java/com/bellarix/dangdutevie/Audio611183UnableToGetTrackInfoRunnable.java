@@ -3,16 +3,16 @@ package com.bellarix.dangdutevie;
 import android.widget.Toast;
 
 final class Audio611183UnableToGetTrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio611183 this$0;
+    final Audio611183 activity;
 
-    Audio611183UnableToGetTrackInfoRunnable(Audio611183 audio611183) {
-        this.this$0 = audio611183;
+    Audio611183UnableToGetTrackInfoRunnable(Audio611183 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        activity.removeDialog(3);
         // Dismisses dialog 3, then shows a long toast in its place.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
