@@ -25,8 +25,8 @@ final class Audio611181TrackInfoCallback implements ShoutcastInfoTask.DownloadLi
         default:
             return;
 
-        case -1: 
-        case -3: 
+        case ShoutcastInfoTask.ERROR_UNREACHABLE: 
+        case ShoutcastInfoTask.ERROR_NO_STATUS: 
             owner.lastBadHtml = url;
             break;
         }

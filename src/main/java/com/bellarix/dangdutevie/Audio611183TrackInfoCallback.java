@@ -20,7 +20,7 @@ final class Audio611183TrackInfoCallback implements ShoutcastInfoTask.DownloadLi
     @Override
     public final void onFailure(String url, int code) {
         // Only these two codes keep the looked-up URL in lastBadHtml; other codes are dropped.
-        if (code == -3 || code == -1) {
+        if (code == ShoutcastInfoTask.ERROR_NO_STATUS || code == ShoutcastInfoTask.ERROR_UNREACHABLE) {
             activity.lastBadHtml = url;
         }
     }

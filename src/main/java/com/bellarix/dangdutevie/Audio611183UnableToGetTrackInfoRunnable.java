@@ -13,6 +13,6 @@ final class Audio611183UnableToGetTrackInfoRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         // Dismisses dialog 3, then shows a long toast in its place.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
