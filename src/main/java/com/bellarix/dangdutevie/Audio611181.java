@@ -886,7 +886,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this very playlist object, no index search is
                 // needed. Otherwise the new list is adopted only if it matches the service's list,
                 // so a different playlist playing in the service is never replaced.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2914,7 +2914,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (this.audioService != null) {
