@@ -1590,10 +1590,10 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isDifferentFromLastHtml(String newHtml) {
+    private boolean isDifferentFromLastHtml(String url) {
         // A null URL never counts as different, so no metadata task is started for it.
-        if (newHtml != null) {
-            if (!newHtml.equals(this.lastBadHtml))
+        if (url != null) {
+            if (!url.equals(this.lastBadHtml))
                 return true;
             return false;
         }
@@ -1631,13 +1631,13 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         if (target != null) {
             target.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView target2 = (TextView) findViewById(R.id.track_title);
-        if (target2 != null) {
-            target2.setTextColor(this.activeColor);
+        TextView textTarget = (TextView) findViewById(R.id.track_title);
+        if (textTarget != null) {
+            textTarget.setTextColor(this.activeColor);
         }
-        target2 = (TextView) findViewById(R.id.time_current);
-        if (target2 != null) {
-            target2.setTextColor(this.activeColor);
+        textTarget = (TextView) findViewById(R.id.time_current);
+        if (textTarget != null) {
+            textTarget.setTextColor(this.activeColor);
         }
         target = (ImageView) findViewById(R.id.prev);
         if (target != null) {
@@ -1656,9 +1656,9 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         if (target != null) {
             target.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        target2 = (TextView) findViewById(R.id.time_total);
-        if (target2 != null) {
-            target2.setTextColor(this.activeColor);
+        textTarget = (TextView) findViewById(R.id.time_total);
+        if (textTarget != null) {
+            textTarget.setTextColor(this.activeColor);
         }
     }
 
@@ -1760,7 +1760,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaybackUi() {
-        String statusText;
+        String text;
         // Looked up on every call because onStop drops the reference.
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar == null) {
@@ -1780,19 +1780,19 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 int millis = this.audioService.getPosition();
                 if (millis != -1) {
                     this.seekBar.setProgress(millis);
-                    statusText = TimeFormatter.format(millis);
+                    text = TimeFormatter.format(millis);
                 } else {
                     this.seekBar.setProgress(0);
-                    statusText = "0:00";
+                    text = "0:00";
                 }
-                setCurrentTime(statusText);
+                setCurrentTime(text);
                 millis = this.audioService.getDuration();
                 if (millis != -1) {
-                    statusText = TimeFormatter.format(millis);
+                    text = TimeFormatter.format(millis);
                 } else {
-                    statusText = "0:00";
+                    text = "0:00";
                 }
-                setTotalTime(statusText);
+                setTotalTime(text);
                 // The progress loop is started only while playing. progressRunnable reschedules
                 // itself every 1000 ms until playback stops.
                 if (this.audioService.isPlaying()) {
@@ -1835,8 +1835,8 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            statusText = getString(R.string.no_track);
-            setTrackTitle(statusText);
+            text = getString(R.string.no_track);
+            setTrackTitle(text);
             stopTitleBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -2202,9 +2202,9 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                     int i = 0;
                     int n = this.activity.playlist.size();
                     while ((i < n) && (!isCancelled())) {
-                        AudioItem item2 = this.activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String url = item2.url;
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.url;
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.
                                         getCacheItem(url);
@@ -2779,9 +2779,9 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         // still recolored.
         if (colorResId != -1) {
             this.toolbarColor = colorResId;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(this.toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
         applyThemeColors(contrastColorResId);
@@ -2954,9 +2954,9 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                     boolean isRadio = item.type.isLiveStream();
                     if (isRadio) {
                         String typeName = getSoundTypeName(mode);
-                        String errorStringRes = getString(R.string.unable_to_set_live_stream,
+                        String errorText = getString(R.string.unable_to_set_live_stream,
                                 new Object[]{typeName});
-                        Toast.makeText(this, errorStringRes, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
                     } else if ((!hasPhoneService()) && (mode == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2975,9 +2975,9 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             String typeName = getSoundTypeName(mode);
-            String errorStringRes = getString(R.string.unable_to_set_no_external_storage,
+            String errorText = getString(R.string.unable_to_set_no_external_storage,
                     new Object[]{typeName});
-            Toast.makeText(this, errorStringRes, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
         }
     }
 
