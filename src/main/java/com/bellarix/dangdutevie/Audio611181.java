@@ -764,9 +764,8 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
-        String actionName = "com.example.dangdutevie.Audio611181.PlaylistManager.action.LOAD";
-        Intent intent = new Intent(actionName, null, this,
-                Audio611181_PlaylistManager.class);
+        Intent intent = new Intent("com.example.dangdutevie.Audio611181.PlaylistManager.action.LOAD",
+                null, this, Audio611181_PlaylistManager.class);
         // Load, save and expand all use this file name; they must stay identical.
         String filename = "Audio611181_playlist.json";
         intent.putExtra("com.example.dangdutevie.PlaylistManager.extra.FILENAME", filename);
@@ -980,8 +979,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                String actionName = "android.settings.action.MANAGE_WRITE_SETTINGS";
-                                Intent intent = new Intent(actionName);
+                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 Uri uri = Uri.parse("package:" + getPackageName());
                                 intent.setData(uri);
                                 startActivityForResult(intent, WRITE_SETTINGS_RESULT);
@@ -2737,9 +2735,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    Context tstc = this;
-                    int colorAccentId = R.attr.colorPrimary;
-                    color = ThemeUtils.resolveColor(tstc, colorAccentId);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     img.setColorFilter(color);
                     color = activeColor;
                     img.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2793,8 +2789,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         // sound request is pending, the storage step runs next; otherwise the pending request is
         // dropped.
         if (requestCode == WRITE_SETTINGS_RESULT) {
-            boolean canWriteSettings = canWriteSettings();
-            if (canWriteSettings) {
+            if (canWriteSettings()) {
                 if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
                     requestStoragePermissionForSound(this.pendingRequestCode,
                             this.pendingTrackIndex);
@@ -2821,23 +2816,20 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 // the request is interrupted, counts as a refusal.
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
 
-                    int trackIndex = this.pendingTrackIndex;
-                    setAsSound(trackIndex, 1);
+                    setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
 
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
 
-                    int trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, 2);
+                    setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
 
-                    int trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, 4);
+                    setAsSound(pendingTrackIndex, 4);
                 }
                 break;
             default:
