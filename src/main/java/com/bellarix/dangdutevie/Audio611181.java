@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -229,7 +232,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.music_controls);
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             View musicControlsPanel = musicControlStub.inflate();
             if (musicControlsPanel == null) {
                 musicControlStub.setVisibility(View.GONE);
@@ -324,7 +327,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 if (this.showingTrackInfo || gettingTrackInfo) {
                     maxAgeMilliseconds = 0;
                 } else {
-                    maxAgeMilliseconds = 86400000;
+                    maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMilliseconds);
             } else {
@@ -818,7 +821,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restores the scroll position written by savePlaybackState, defaulting to the top.
             int listIndex = prefs.getInt(listIndexKey, 0);
@@ -859,7 +862,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1009,10 +1012,9 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         // tell which sound to set.
         this.pendingRequestCode = soundType;
         this.pendingTrackIndex = trackIndex;
-        int ringtone = 1;
         // 0 is PackageManager.PERMISSION_GRANTED. Anything else needs a request, preceded by an
         // explanation when the platform asks for one.
-        if (ContextCompat.checkSelfPermission(this, storagePermission) != 0) {
+        if (ContextCompat.checkSelfPermission(this, storagePermission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermission)) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -1052,13 +1054,13 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             // pending request is cleared.
             switch (soundType) {
                 case 1:
-                    setAsSound(trackIndex, ringtone);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1096,7 +1098,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1104,7 +1106,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Earlier releases grant the setting through
         // the manifest alone, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2814,22 +2816,22 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
 
                 // 0 is PERMISSION_GRANTED. An empty result array, which the platform delivers when
                 // the request is interrupted, counts as a refusal.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setAsSound(this.pendingTrackIndex, 1);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
 
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2949,7 +2951,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                         String errorText = getString(R.string.unable_to_set_live_stream,
                                 new Object[]{typeName});
                         Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
-                    } else if ((!hasPhoneService()) && (mode == 1)) {
+                    } else if ((!hasPhoneService()) && (mode == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2977,13 +2979,13 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
         String typeName;
         // Only modes 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
