@@ -2772,17 +2772,17 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int colorResId, int contrastColorResId) {
+    protected void onToolbarSwatchReady(int swatchColor, int contrastColor) {
         // -1 means no swatch color: the controls background keeps its color, but the icons are
         // still recolored.
-        if (colorResId != -1) {
-            this.toolbarColor = colorResId;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(contrastColorResId);
+        applyThemeColors(contrastColor);
     }
 
     @Override
