@@ -990,7 +990,7 @@ public class Audio611183 extends AndromoActivity
         // The service is started only if the adapter has an item at this position. The playlist's
         // index has already been moved either way.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
