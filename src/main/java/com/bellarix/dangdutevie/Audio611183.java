@@ -78,8 +78,8 @@ public class Audio611183 extends AndromoActivity
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-    private static final int DIALOG_HTML_VIEWER = 2;
-    private static final int DIALOG_HTML_PROGRESS = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * This request code marks results from the write-settings screen in onActivityResult. The
@@ -281,25 +281,25 @@ public class Audio611183 extends AndromoActivity
                 // none, it is given this one. If it holds the same playlist, this activity
                 // switches to the service's instance, so both share one current index and state.
                 // If it holds a different playlist, it is left alone and keeps playing that one.
-                Playlist p = audioService.getPlaylist();
-                if (p == null || p.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // A new playlist starts with no retries and without resuming on prepare.
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     // Adopt the service playlist if it matches this one.
-                } else if (playlist.matches(p)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // The field now refers to the service's object, so changes the service makes
                     // to the index or state show up here without copying. The adapter must be
                     // pointed at the same instance below.
-                    playlist = p;
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -322,7 +322,7 @@ public class Audio611183 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared. The service reference stays set.
             serviceBound = false;
         }
@@ -342,7 +342,7 @@ public class Audio611183 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Dropping the cache session makes it be created again when the service reconnects.
             cacheBound = false;
             cacheSession = null;
@@ -579,13 +579,13 @@ public class Audio611183 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_HTML_PROGRESS);
+                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     // This uses the same layout as any other track. Only the stream section and
                     // the description are filled in.
                     setShoutcastTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_HTML_VIEWER);
+                    showDialog(DIALOG_TRACK_INFO);
                     // A lookup that found no status is remembered, so the next request skips it.
                     if (info == ShoutcastInfo.empty() && differsFromLastBadHtml(item.url)) {
                         lastBadHtml = item.url;
@@ -1735,7 +1735,7 @@ public class Audio611183 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case DIALOG_HTML_VIEWER:
+            case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The viewer dialog is built once from the audio_track_info layout.
@@ -1757,7 +1757,7 @@ public class Audio611183 extends AndromoActivity
                         })
                         .create();
 
-            case DIALOG_HTML_PROGRESS:
+            case DIALOG_TRACK_INFO_PROGRESS:
                 // The indeterminate progress dialog stays up until a lookup finishes or is
                 // cancelled.
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1772,7 +1772,7 @@ public class Audio611183 extends AndromoActivity
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_HTML_PROGRESS);
+                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
                 });
@@ -2034,7 +2034,7 @@ public class Audio611183 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         // The superclass prepares the dialog first.
         super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_HTML_VIEWER) {
+        if (id == DIALOG_TRACK_INFO) {
             // The viewer is filled only while it is marked as showing.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2197,7 +2197,7 @@ public class Audio611183 extends AndromoActivity
                 // With no description, all sections have been updated and nothing remains.
                 return;
             }
-        } else if (id == DIALOG_HTML_PROGRESS) {
+        } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             // Each time the progress dialog is prepared, a fresh lookup is started for
             // pendingItem. After a recreation, this restarts a lookup that was pending when the
             // state was saved.
@@ -2238,7 +2238,7 @@ public class Audio611183 extends AndromoActivity
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(DIALOG_HTML_PROGRESS);
+                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                 // A track with no title tag falls back to the playlist item's
                                 // title.
                                 trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
@@ -2252,7 +2252,7 @@ public class Audio611183 extends AndromoActivity
                                 trackInfoScrollY = 0;
                                 // The viewer is marked as showing before it is shown.
                                 showingTrackInfo = true;
-                                showDialog(DIALOG_HTML_VIEWER);
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         });
                     }
@@ -2280,13 +2280,13 @@ public class Audio611183 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     // Show what is known about the track.
-                                    removeDialog(DIALOG_HTML_PROGRESS);
+                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                     // Empty stream info fills the viewer with the title and
                                     // description only.
                                     setShoutcastTrackInfo(item, ShoutcastInfo.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
-                                    showDialog(DIALOG_HTML_VIEWER);
+                                    showDialog(DIALOG_TRACK_INFO);
                                 }
                             });
                         }
@@ -2305,7 +2305,7 @@ public class Audio611183 extends AndromoActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(DIALOG_HTML_PROGRESS);
+                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 });
             }
@@ -2739,12 +2739,12 @@ public class Audio611183 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        // The lookup itself happens in onPrepareDialog for DIALOG_HTML_PROGRESS.
+                        // The lookup itself happens in onPrepareDialog for DIALOG_TRACK_INFO_PROGRESS.
                         selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         // pendingItem must be set before the dialog is shown, because
                         // onPrepareDialog reads it.
-                        showDialog(DIALOG_HTML_PROGRESS);
+                        showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 }
                 // The description item falls through to the final return true.
@@ -3079,16 +3079,16 @@ public class Audio611183 extends AndromoActivity
     /**
      * Colors the music controls when the toolbar palette becomes available.
      *
-     * @param upColor the background color for the music controls
-     * @param bgColor the color for the control buttons and texts
+     * @param backgroundColor the background color for the music controls
+     * @param controlColor the color for the control buttons and texts
      */
     @Override
-    protected void onToolbarSwatchReady(int upColor, int bgColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int controlColor) {
 
-        // An upColor of -1 leaves the controls' background unchanged.
-        if (upColor != -1) {
+        // A backgroundColor of -1 leaves the controls' background unchanged.
+        if (backgroundColor != -1) {
             // The toolbar color is kept for the controls.
-            toolbarColor = upColor;
+            toolbarColor = backgroundColor;
             LinearLayout layout;
             // The music controls are looked up by their own id.
             layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -3099,7 +3099,7 @@ public class Audio611183 extends AndromoActivity
         }
 
         // Set the play/pause button, etc., colors.
-        applyThemeColors(bgColor);
+        applyThemeColors(controlColor);
     }
 
     @Override
