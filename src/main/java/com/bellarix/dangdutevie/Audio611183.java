@@ -1736,8 +1736,7 @@ public class Audio611183 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The viewer dialog is built once from the audio_track_info layout.
                 // onPrepareDialog fills it each time it opens.
                 return new android.support.v7.app.AlertDialog.Builder(this)
@@ -1987,8 +1986,7 @@ public class Audio611183 extends AndromoActivity
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Without a loaded track, the share text describes the playlist's current item.
-                AudioItem currentItem = playlist.getCurrentItem();
-                text = buildTrackText(currentItem);
+                text = buildTrackText(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
@@ -3223,8 +3221,7 @@ public class Audio611183 extends AndromoActivity
                             "com.example.dangdutevie.extra.SEEK_POSITION", 0);
                     // The position extra defaults to 0 when it is missing.
                     seekBar.setProgress(position);
-                    String timeCurrent = TimeFormatter.format(position);
-                    setTimeCurrent(timeCurrent);
+                    setTimeCurrent(TimeFormatter.format(position));
                 }
             }
             else if ("com.example.dangdutevie.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
