@@ -145,10 +145,10 @@ public class Audio611183 extends AndromoActivity
     private int toolbarColor;
 
     // Color of active music control buttons and texts.
-    private int activeColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
 
     // Color of inactive music control buttons.
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xDFFFFFFF;
 
     // The popup toast.
     private Toast toast = null;
