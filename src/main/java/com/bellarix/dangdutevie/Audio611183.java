@@ -1683,13 +1683,13 @@ public class Audio611183 extends AndromoActivity
                 needRefresh = true;
 
                 // This is true on a fresh start, which accepts a saved playlist up to one day old.
-                boolean expired = false;
+                boolean canExpire = false;
 
                 // Use the cached playlist only when restoring the track info.
-                expired = !showingTrackInfo && !fromSavedState;
+                canExpire = !showingTrackInfo && !fromSavedState;
 
                 // Send the playlist load request.
-                loadPlaylist(expired ? DEFAULT_EXPIRATION_MILLISECS : 0);
+                loadPlaylist(canExpire ? DEFAULT_EXPIRATION_MILLISECS : 0);
             }
         } else {
             // After a recreation, the refresh flags were already restored from the saved state.
@@ -1856,14 +1856,14 @@ public class Audio611183 extends AndromoActivity
     {
         ShuffleMode shuffleMode = getShuffleMode();
         // The shuffle submenu checks "on" only in SHUFFLE mode. Every other mode checks "off".
-        boolean allSelected = (shuffleMode == ShuffleMode.SHUFFLE);
+        boolean shuffleOn = (shuffleMode == ShuffleMode.SHUFFLE);
 
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // The on or off item in the shuffle submenu is checked to match the mode.
-                item = subMenu.findItem(allSelected ?
+                item = subMenu.findItem(shuffleOn ?
                         R.id.shuffle_mode_on : R.id.shuffle_mode_off);
                 if (item != null) {
                     item.setChecked(true);
