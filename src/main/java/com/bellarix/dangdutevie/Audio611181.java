@@ -2114,7 +2114,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             boolean updateCache = false;
             boolean onWifi;
             boolean online;
-            boolean isPlayingThisArchive;
+            boolean servicePlaysThisPlaylist;
             if ((this.activity.playlist == null)
                     || (this.activity.audioCacheService == null)) {
                 if (this.activity.playlist != null) {
@@ -2124,14 +2124,14 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                 onWifi = NetworkState.isReady();
                 online = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    isPlayingThisArchive = this.activity.playlist.matches(this.activity
+                    servicePlaysThisPlaylist = this.activity.playlist.matches(this.activity
                             .audioService.getPlaylist());
 
                     AudioItem selectedItem;
                     // When the service plays another playlist, selectedItem comes from
                     // AudioItem.empty() rather than from the service. The status block further down
-                    // is then skipped anyway, because isPlayingThisArchive is false.
-                    if (isPlayingThisArchive) {
+                    // is then skipped anyway, because servicePlaysThisPlaylist is false.
+                    if (servicePlaysThisPlaylist) {
                         selectedItem = this.activity.audioService.getCurrentItem();
                     } else {
                         selectedItem = AudioItem.empty();
@@ -2169,7 +2169,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING)
                                         || (cacheItemState == CacheItem.CacheState.STREAMING)) {
 
-                                    if ((!isPlayingThisArchive) || (!matchesCurrent)) {
+                                    if ((!servicePlaysThisPlaylist) || (!matchesCurrent)) {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updateCache = true;
                                     }
@@ -2178,7 +2178,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                             // The current track's status is rewritten from the live service state
                             // on every pass. A track that is neither playing nor paused keeps
                             // whatever status the block above left it with.
-                            if ((isPlayingThisArchive) && (matchesCurrent)) {
+                            if ((servicePlaysThisPlaylist) && (matchesCurrent)) {
 
                                 if (this.activity.audioService.isPlaying()) {
 
