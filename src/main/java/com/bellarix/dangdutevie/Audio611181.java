@@ -1474,14 +1474,13 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setVisibility(View.VISIBLE);
                             scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView fscrollView = scrollView;
                                 // The scroll is posted so it runs after layout; before layout the
                                 // text has no height to scroll into.
                                 scrollView.post(new Runnable() {
 
                                     @Override
                                     public void run() {
-                                        fscrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
