@@ -281,7 +281,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info lookup was in progress. It counts like an
             // open dialog when choosing the playlist age below.
             if (this.pendingItem != null) {
@@ -1529,7 +1529,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                                     filename = folder + "/" + filename;
                                 }
                                 AssetFileDescriptor descriptor = getAssets().openFd(filename);
-                                assetInfoTask.execute(new AssetFileDescriptor[]{descriptor});
+                                assetInfoTask.execute(descriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.pendingTask = null;
@@ -1549,7 +1549,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                         } else {
                             HttpMetadataTask task = new HttpMetadataTask(receiver);
                             this.pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         }
                         return;
                     } else {
@@ -1569,7 +1569,7 @@ public class Audio611181 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             this.pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }

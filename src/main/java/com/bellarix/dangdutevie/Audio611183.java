@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1607,7 +1606,7 @@ public class Audio611183 extends AndromoActivity
 
             // A pending lookup from before the recreation is restored here and run again in
             // onPrepareDialog.
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 fromSavedState = true;
             }
@@ -2217,7 +2216,7 @@ public class Audio611183 extends AndromoActivity
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
                         // The stream uri is passed to the stream info task.
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                         return;
                     }
                     // Stream info is skipped for a uri that failed before.
@@ -2266,7 +2265,7 @@ public class Audio611183 extends AndromoActivity
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // The asset's file descriptor goes to the task.
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2294,7 +2293,7 @@ public class Audio611183 extends AndromoActivity
                 HttpMetadataTask task = new HttpMetadataTask(listener);
                 pendingTask = task;
                 // Non-asset items are looked up by their uri.
-                task.execute(new String[]{item.url});
+                task.execute(item.url);
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is removed
