@@ -36,8 +36,9 @@ public class Audio611181_PlaylistManager extends IntentService
 
   /**
    * Returns null without touching the status when the loader was cancelled, so the caller's
-   * LOADING status stays in place; a failed load sets ERROR_LOADING. With a one-day limit, a timestamp two days old gives
-   * an age of 172800000, which is over 86400000, so the result is STALE.
+   * LOADING status stays in place; a failed load sets ERROR_LOADING. With a one-day limit, a
+   * timestamp two days old gives an age of 172800000, which is over 86400000, so the result is
+   * STALE.
    */
   private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) // returns null on error, cancel or stale playlist
   {
